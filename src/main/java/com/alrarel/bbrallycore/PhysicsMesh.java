@@ -1,0 +1,12 @@
+package com.alrarel.bbrallycore;
+
+/**
+ * As read by AssetLoadTask.readPhysicsMesh, each count equals the length of its array.
+ */
+public final class PhysicsMesh
+{
+	public int vertexCount;
+	public int normalCount;
+	public Transform[] vertices;
+	public Transform2[] normals;
+}

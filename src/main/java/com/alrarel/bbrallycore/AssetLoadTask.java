@@ -278,11 +278,11 @@ public class AssetLoadTask
 		for (int i = 0; i < result.vertexCount; ++i)
 		{
 			result.vertices[i] = new Transform();
-			result.vertices[i].mUnused = floatBuffer.get(index + 0);
-			result.vertices[i].mMatrix[0] = floatBuffer.get(index + 1);
-			result.vertices[i].mMatrix[1] = floatBuffer.get(index + 2);
-			result.vertices[i].mMatrix[2] = floatBuffer.get(index + 3);
-			result.vertices[i].mMatrix[3] = 1;
+			result.vertices[i].mass = floatBuffer.get(index + 0);
+			result.vertices[i].matrix[0] = floatBuffer.get(index + 1);
+			result.vertices[i].matrix[1] = floatBuffer.get(index + 2);
+			result.vertices[i].matrix[2] = floatBuffer.get(index + 3);
+			result.vertices[i].matrix[3] = 1;
 			index += 4;
 		}
 		
@@ -330,7 +330,7 @@ public class AssetLoadTask
 					// The license state is set before onLoadResult so it is in place when the
 					// renderer takes the result.
 					activity.game.renderer.licenseState = activity.license;
-					activity.game.renderer.onLoadResult(cast);
+					activity.game.renderer.applyLoadResult(cast);
 					
 					// Once the renderer has the objects, the result drops its references to them.
 					cast.textures = null;

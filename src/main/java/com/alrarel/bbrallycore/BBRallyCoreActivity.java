@@ -61,7 +61,7 @@ public class BBRallyCoreActivity extends Activity {
 		// give an offset of 4 lines.
 		int offset = Math.max(0, countLines - (viewHeight / lineHeight));
 		// Posted so the scroll runs after the new text has been laid out.
-		view.post(new SrollRunnable(this, view, offset * lineHeight));
+		view.post(new ScrollRunnable(this, view, offset * lineHeight));
 		view.postInvalidate();
 
 		ProgressBar bar = (ProgressBar) findViewById(R.id.ProgressBar02);
@@ -99,9 +99,10 @@ public class BBRallyCoreActivity extends Activity {
 
 		switch (requestCode) {
 			case 1: // display options
-				result = bundle.getString("layout");
+				// A missing key (the screen left with back) becomes "null", which matches no option.
+				result = bundle.getString("layout", "null");
 				game.renderer.setLayout(result);
-				result = bundle.getString("camera");
+				result = bundle.getString("camera", "null");
 				game.renderer.setCamera(result, false);
 
 				// write user setting back out to prefs
@@ -140,13 +141,13 @@ public class BBRallyCoreActivity extends Activity {
 				if (result.equalsIgnoreCase("Earth")) {
 					// Gravity must stay exactly earthGravity or moonGravity, because
 					// onOptionsItemSelected maps it back with an exact float comparison.
-					game.renderer.cars[0].gravity = earthGravity;
+					game.renderer.cars[0].gravityScale = earthGravity;
 				} else if (result.equalsIgnoreCase("Moon")) {
 					if (license.isSupported()) {
 						game.renderer.showToast("Please buy BB Rally Pro to unlock this feature!");
 					} else {
 						if (game.renderer.hasBeatenFirstTrack()) {
-							game.renderer.cars[0].gravity = moonGravity;
+							game.renderer.cars[0].gravityScale = moonGravity;
 						} else {
 							game.renderer.showToast("Beat the fastet lap on Jumpy to unlock Moon gravity!");
 						}
@@ -294,9 +295,9 @@ public class BBRallyCoreActivity extends Activity {
 
 				// Exact comparison. Any other value sends no gravity extra, and the settings
 				// screen then receives null for it.
-				if (game.renderer.cars[0].gravity == earthGravity) {
+				if (game.renderer.cars[0].gravityScale == earthGravity) {
 					bonusIntent.putExtra("gravity", "Earth");
-				} else if (game.renderer.cars[0].gravity == moonGravity) {
+				} else if (game.renderer.cars[0].gravityScale == moonGravity) {
 					bonusIntent.putExtra("gravity", "Moon");
 				} else {
 					Log.e("BBRally", "BAD GRAVITY");

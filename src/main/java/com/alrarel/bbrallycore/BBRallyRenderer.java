@@ -35,7 +35,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Shared by every call that needs an identity matrix.
 	 */
-	private static final float	identityMatrix[] = VectorMath.identity();
+	private static final float	identityMatrix[] = VectorMath.newZero();
 
 	// runtime
 	private long runStartMillis;
@@ -287,7 +287,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		lapTicks = new int[]{9999, 9999, 9999};
 		trackMesh = null;
 		shadow = null;
-		tempMatrix = VectorMath.identity();
+		tempMatrix = VectorMath.newZero();
 			
 		// audio
 		engineSoundPool = null;
@@ -616,7 +616,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					this.runStartMillis = System.currentTimeMillis();
 					camera = new OrbitCamera(2.0f);
 					Log.d("Test", "hit the floor running");
-					Matrix.setIdentityM(player1car.worldMatrix, 0);
+					Matrix.setIdentityM(player1car.transform, 0);
 					player1car.setPosition(1.0f, 2.0f, -15.0f);
 					player1car.rotateAround(10.0f, new float[]{1.0f, 0.0f, 0.0f});
 					VectorMath.set(player1car.spinVelocity, 0.0f, 1.0f, 10.0f);
@@ -631,7 +631,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			case 1: // endo grind
 				if(testStepTime == 0) {
 					Log.d("Test", "endo grind");
-					Matrix.setIdentityM(player1car.worldMatrix, 0);
+					Matrix.setIdentityM(player1car.transform, 0);
 					player1car.setPosition(4.5f, 1.2f, -10.0f);
 					player1car.rotateAround(2.0f, new float[]{1.0f, 0.0f, 0.0f});
 					VectorMath.set(player1car.spinVelocity, 0.0f, 2.0f, 10.0f);
@@ -642,7 +642,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			case 2: // head over heels rolling
 				if(testStepTime == 0) {
 					Log.d("Test", "head over heels rolling");
-					Matrix.setIdentityM(player1car.worldMatrix, 0);
+					Matrix.setIdentityM(player1car.transform, 0);
 					player1car.setPosition(4.5f, 1.2f, -16.0f);
 					player1car.rotateAround(2.0f, new float[]{1.0f, 0.0f, 0.0f});
 					VectorMath.set(player1car.spinVelocity, 0.0f, 2.0f, 14.0f);
@@ -653,8 +653,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			case 3: // sideways rolling
 				if(testStepTime == 0) {
 					Log.d("Test", "sideways rolling");					
-					Matrix.setIdentityM(player1car.worldMatrix, 0);
-					Matrix.translateM(player1car.worldMatrix, 0, 4.5f, 1.2f, -15.0f);
+					Matrix.setIdentityM(player1car.transform, 0);
+					Matrix.translateM(player1car.transform, 0, 4.5f, 1.2f, -15.0f);
 					player1car.integrate();	
 					player1car.rotateAround(90.0f, new float[]{0.0f, 1.0f, 0.0f});
 					player1car.rotateAround(70.0f, new float[]{1.0f, 0.0f, 0.0f});
@@ -671,8 +671,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			case 4: // falling past camera
 				if(testStepTime == 0) {
 					Log.d("Test", "drop");					
-					Matrix.setIdentityM(player1car.worldMatrix, 0);
-					Matrix.translateM(player1car.worldMatrix, 0, 0.0f, 2.0f, 0.0f);
+					Matrix.setIdentityM(player1car.transform, 0);
+					Matrix.translateM(player1car.transform, 0, 0.0f, 2.0f, 0.0f);
 					player1car.integrate();
 					// A length of 0 advances to the next stage after a single frame, because
 					// testStepTime becomes 1.
@@ -740,7 +740,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				recordFrame();
 				
 				// car node is being used for physics as well, so we'll have to apply it here for on screen indicators
-				cars[0].applyMatrix(tempMatrix);
+				cars[0].getPosition(tempMatrix);
 				if(lapsDone < currentTrack.scoreCount) {
 					lapTicks[lapsDone] += 1;
 					Waypoint waypoint = currentTrack.waypoints.waypoints[checkpointIndex];
@@ -846,7 +846,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		// reset car matrix to identity 
-		cars[0].applyMatrix(identityMatrix);
+		cars[0].getPosition(identityMatrix);
 
 		camera.update(identityMatrix, cars[0]);
 		camera.applyView(gl);
@@ -1127,7 +1127,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			findTexture("dash/speedo_rpm_needle_texture.dat").drawQuad(gl, scaleX(-16), scaleY(-16), scaleX(16), scaleY(16));
 			gl.glPopMatrix();
 			
-			licenseState.onHudDrawn();
+			licenseState.isTrialMode();
 		}
 		
 		gl.glEnable(GL10.GL_BLEND); // alpha
@@ -1330,9 +1330,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 			// draw
 			for(ii = 0; ii < carCount; ii ++) {
-				cars[ii].carMesh.texture.bind(gl);
+				cars[ii].mesh.texture.bind(gl);
 				gl.glPushMatrix();
-				gl.glMultMatrixf(cars[ii].worldMatrix, 0);
+				gl.glMultMatrixf(cars[ii].transform, 0);
 				cars[ii].bodyMesh.draw(gl);
 				gl.glPopMatrix();
 			}
@@ -1759,9 +1759,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			engineChannels[0] = lowSoundIndex;
 			engineChannels[1] = highSoundIndex;
 		}
-		// worldMatrix[13] is the car's height. Falling below the track's minValue sends it back to
+		// transform[13] is the car's height. Falling below the track's minValue sends it back to
 		// the last saved checkpoint pose.
-		if(cars[0].worldMatrix[13] < currentTrack.minValue) {
+		if(cars[0].transform[13] < currentTrack.minValue) {
 			resetCar();
 		}
 	}
@@ -1775,17 +1775,17 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			int ii;
 
 			for(ii = 0; ii < 16; ii++) {
-				float element = cars[0].worldMatrix[ii];
+				float element = cars[0].transform[ii];
 				recordBuffer[recordLength++] = element; 
 			}
 			for(ii = 0; ii < 4; ii++) {
 				recordBuffer[recordLength++] = cars[0].wheels[ii].mExten;
 			}
 			for(ii = 0; ii < 4; ii++) {
-				recordBuffer[recordLength++] = cars[0].wheels[ii].travel;
+				recordBuffer[recordLength++] = cars[0].wheels[ii].steerAngle;
 			}
 			for(ii = 0; ii < 2; ii++) {
-				recordBuffer[recordLength++] = cars[0].wheels[ii].steerAngle;
+				recordBuffer[recordLength++] = cars[0].wheels[ii].yawAngle;
 			}
 		}
 	}
@@ -1813,21 +1813,21 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			int ii;
 			
 			for(ii = 0; ii < 16; ii++) {
-				replayMesh.matrix[ii] = replayBuffer[replayPosition++];
+				replayMesh.transform[ii] = replayBuffer[replayPosition++];
 			}
 			for(ii = 0; ii < 4; ii++) {
 				replayMesh.wheels[ii].mExten = replayBuffer[replayPosition++];
 			}
 			for(ii = 0; ii < 4; ii++) {
-				replayMesh.wheels[ii].travel = replayBuffer[replayPosition++];
+				replayMesh.wheels[ii].steerAngle = replayBuffer[replayPosition++];
 			}
 			for(ii = 0; ii < 2; ii++) {
-				replayMesh.wheels[ii].steerAngle = replayBuffer[replayPosition++];
+				replayMesh.wheels[ii].yawAngle = replayBuffer[replayPosition++];
 			}
 			GhostCar bodyMesh = replayMesh;
 			for(ii = 0; ii < 4; ii++) {
-				bodyMesh.wheels[ii].updateAbsolute(bodyMesh.matrix);
-				bodyMesh.wheels[ii].computeContact(bodyMesh.matrix);
+				bodyMesh.wheels[ii].updateAbsolute(bodyMesh.transform);
+				bodyMesh.wheels[ii].computeContact(bodyMesh.transform);
 			}
 		}
 	}
@@ -1846,7 +1846,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		Car carToReset = cars[0];
 
 		for(int jj = 0; jj < 16; jj++) {
-			carToReset.worldMatrix[jj] = savedCarMatrix[jj];
+			carToReset.transform[jj] = savedCarMatrix[jj];
 		}
 
 		carToReset.integrate();
@@ -1969,7 +1969,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 
 	private void saveCarMatrix() {
 		for(int ii = 0; ii < 16; ii++) {
-		 	savedCarMatrix[ii] = cars[0].worldMatrix[ii];
+		 	savedCarMatrix[ii] = cars[0].transform[ii];
 		}
 	}
 
@@ -2231,8 +2231,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			// These values are truncated to int before being stored.
 			int supWheels = (int)cars[0].wheels[0].mOffsetX;
 			int frontWheelArc = (int)cars[0].wheels[0].mOffsetY;
-			float frontWheelLength = cars[0].wheels[0].restLength;
-			float frontWheelTraction = cars[0].wheels[0].grip;
+			float frontWheelLength = cars[0].wheels[0].naturalLength;
+			float frontWheelTraction = cars[0].wheels[0].falloffScale;
 			float frontWheelDrift = cars[0].torqueDamping;
 			int drivability = (int)cars[0].gravityScale;
 
@@ -2470,8 +2470,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 */
 	public final void resetRace() {
 		Car bodyMesh = cars[0];
-		Matrix.setIdentityM(bodyMesh.worldMatrix, 0);
-		Matrix.translateM(bodyMesh.worldMatrix, 0, 0.0f, 2.0f, 0.0f);
+		Matrix.setIdentityM(bodyMesh.transform, 0);
+		Matrix.translateM(bodyMesh.transform, 0, 0.0f, 2.0f, 0.0f);
 		bodyMesh.integrate();
 		
 		VectorMath.setZero(bodyMesh.spinVelocity);
@@ -2725,11 +2725,11 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			case IN_RACE:
 				camera = followCamera;
 				if(cameraMode.contains("Heart")) { // use the tail camera when the car is tipped over
-					// worldMatrix[5] is the y component of the car's local y axis in the
+					// transform[5] is the y component of the car's local y axis in the
 					// column-major matrix. Below 0.5 means the car is tilted more than 60 degrees
 					// from upright, and the tail camera then replaces the heart camera for this
 					// frame.
-					if(cars[0].worldMatrix[5] < 0.5f) {
+					if(cars[0].transform[5] < 0.5f) {
 						camera = tailCamera;
 					}
 				}

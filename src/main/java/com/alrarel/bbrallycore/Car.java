@@ -360,8 +360,8 @@ public final class Car extends SceneNode {
     */
    public final void setSteerInput(float steer) {
       this.steerInput = steer;
-      this.wheels[0].steerAngle = this.steerInput;
-      this.wheels[1].steerAngle = this.steerInput;
+      this.wheels[0].yawAngle = this.steerInput;
+      this.wheels[1].yawAngle = this.steerInput;
    }
 
    public final void setPosition(float x, float y, float z) {
@@ -633,7 +633,7 @@ public final class Car extends SceneNode {
 
       for(int i = 0; i < this.activeWheelCount; ++i) {
          int wheelIndex = this.activeWheelIndices[i];
-         this.averageCompression += this.wheels[wheelIndex].compression;
+         this.averageCompression += this.wheels[wheelIndex].lateralSlip;
       }
 
       // Forward compression is scaled by 1.2 and clamped to [0,1]. Below -0.01 it is scaled by 0.4
@@ -703,25 +703,25 @@ public final class Car extends SceneNode {
          SpringWheel wheel = this.wheels[wheelIndex];
          int direction = this.gear > 0 ? 1 : -1;
          if (this.throttleLevel > 0.0F) {
-            wheel.driveTorque = (float)direction * (this.throttleLevel * this.mass);
-            wheel.driveTorque *= torqueFactor;
+            wheel.compression = (float)direction * (this.throttleLevel * this.mass);
+            wheel.compression *= torqueFactor;
          } else if (wheel.grounded && this.throttleLevel == 0.0F && this.brakeLevel == 0.0F) {
             if (this.averageCompression > 0.001F) {
-               wheel.driveTorque = -100.0F;
+               wheel.compression = -100.0F;
             } else if (this.averageCompression < -0.001F) {
-               wheel.driveTorque = 100.0F;
+               wheel.compression = 100.0F;
             }
          }
 
          // All-wheel drive halves each wheel's torque, so the total matches the two-wheel cases.
          if (this.driveType == 2) {
-            wheel.driveTorque *= 0.5F;
+            wheel.compression *= 0.5F;
          }
       }
 
       for(int i = 0; i < 4; ++i) {
          // Brakes act on all four wheels, up to a torque of 500.
-         this.wheels[i].brakeTorque = this.brakeLevel * 500.0F;
+         this.wheels[i].slideOffset = this.brakeLevel * 500.0F;
       }
 
       for(int meshIndex = 0; meshIndex < world.meshes.size(); ++meshIndex) {
@@ -737,28 +737,28 @@ public final class Car extends SceneNode {
 
       // The handbrake locks the rear wheels 2 and 3.
       if (this.handbrake) {
-         this.wheels[2].locked = true;
-         this.wheels[3].locked = true;
+         this.wheels[2].detached = true;
+         this.wheels[3].detached = true;
       }
 
       for(int i = 0; i < 4; ++i) {
          this.wheels[i].computeSpring(this.transform);
-         if (this.wheels[i].inContact) {
+         if (this.wheels[i].grounded) {
             this.wheels[i].update(this);
             if (this.wheels[i].hitVisible) {
-               float speed = VectorMath.length(this.wheels[i].slipVector);
+               float speed = VectorMath.length(this.wheels[i].lateralDir);
                if (speed > this.smokeSpeedThreshold) {
                   float[] dustColor = VectorMath.newFrom(this.randomRange(0.65F, 0.75F), this.randomRange(0.6F, 0.7F), this.randomRange(0.15F, 0.25F));
                   this.getAxisY(this.tempSmokeOffset);
                   VectorMath.scale(this.tempSmokeOffset, 0.01F);
-                  VectorMath.setSum(this.tempSmokeVel, this.wheels[i].slipVector, this.tempSmokeOffset);
+                  VectorMath.setSum(this.tempSmokeVel, this.wheels[i].lateralDir, this.tempSmokeOffset);
                   this.tempSmokeVel[0] *= this.randomRange(0.75F, 1.1F);
                   this.tempSmokeVel[1] *= this.randomRange(0.75F, 1.1F);
                   this.tempSmokeVel[2] *= this.randomRange(0.75F, 1.1F);
                   speed = VectorMath.length(this.tempSmokeVel);
                   this.tempSmokeVel[0] += this.randomRange(-speed * 0.01F, 0.01F * speed);
                   this.tempSmokeVel[2] += this.randomRange(-speed * 0.01F, 0.01F * speed);
-                  this.skidEmitter.spawn(this.wheels[i].contactPoint, this.tempSmokeVel, 0.8F, dustColor, -0.02F, 0.95F, 0.25F + speed / 1.0F * 1.25F, 0.4F);
+                  this.skidEmitter.spawn(this.wheels[i].contactPos, this.tempSmokeVel, 0.8F, dustColor, -0.02F, 0.95F, 0.25F + speed / 1.0F * 1.25F, 0.4F);
                }
             }
          }
@@ -768,7 +768,7 @@ public final class Car extends SceneNode {
       boolean airborne = true;
 
       for(int i = 0; i < this.activeWheelCount; ++i) {
-         if (this.wheels[this.activeWheelIndices[i]].inContact) {
+         if (this.wheels[this.activeWheelIndices[i]].grounded) {
             airborne = false;
          }
       }
@@ -806,7 +806,7 @@ public final class Car extends SceneNode {
       this.engineRpm = previousRpm + (rpmChange < -300.0F ? -300.0F : rpmChange);
 
       for(int i = 0; i < 4; ++i) {
-         this.wheels[i].finishStep();
+         this.wheels[i].updateSteer();
       }
 
       // The effect runs while smokeTimer is above 0. The timer is held at 50 while tilt speed
@@ -836,8 +836,8 @@ public final class Car extends SceneNode {
             VectorMath.set(this.sparkColor, this.randomRange(0.5F, 0.7F), this.randomRange(0.5F, 0.7F), this.randomRange(0.5F, 0.7F));
 
             for(int i = 0; i < 2; ++i) {
-               float[] leftVel = VectorMath.newCopy(this.leftSparkDir);
-               float[] rightVel = VectorMath.newCopy(this.rightSparkDir);
+               float[] leftVel = VectorMath.duplicate(this.leftSparkDir);
+               float[] rightVel = VectorMath.duplicate(this.rightSparkDir);
                // Dividing by -sparkSpeed/0.25 turns a thrust of length 15000 into a reversed
                // velocity of length 0.25, before the jitter and the car velocity are added.
                VectorMath.divideBy(leftVel, -this.sparkSpeed / 0.25F);
@@ -922,28 +922,28 @@ public final class Car extends SceneNode {
    public final void configure(PhysicsParams params) {
       float[] mountPoint = VectorMath.newZero();
       float[] axis = VectorMath.newZero();
-      this.mass = params.mass;
+      this.mass = params.suspensionStiffness;
       this.steerInput = 0.0F;
       this.lateralGrip = 0.0F;
       this.dragCoefficient = 0.0F;
-      this.frictionCoeff = params.frictionCoeff;
-      this.driveType = params.driveType;
-      VectorMath.set(mountPoint, -params.halfTrackX, params.axleHeight, params.frontZ);
-      VectorMath.set(axis, -params.axisX, params.axisY, params.axisZ);
-      VectorMath.normalizeTo(axis, params.axisLength);
-      this.wheels[0].init(mountPoint, axis, params.stiffness, params.damping, params.maxTravel, params.tireRadius, params.tireGrip, params.tireSlip);
-      VectorMath.set(mountPoint, params.halfTrackX, params.axleHeight, params.frontZ);
-      VectorMath.set(axis, params.axisX, params.axisY, params.axisZ);
-      VectorMath.normalizeTo(axis, params.axisLength);
-      this.wheels[1].init(mountPoint, axis, params.stiffness, params.damping, params.maxTravel, params.tireRadius, params.tireGrip, params.tireSlip);
-      VectorMath.set(mountPoint, -params.halfTrackX, params.axleHeight, params.rearZ);
-      VectorMath.set(axis, -params.axisX, params.axisY, -params.axisZ);
-      VectorMath.normalizeTo(axis, params.axisLength);
-      this.wheels[2].init(mountPoint, axis, params.stiffness, params.damping, params.maxTravel, params.tireRadius, params.tireGrip, params.tireSlip);
-      VectorMath.set(mountPoint, params.halfTrackX, params.axleHeight, params.rearZ);
-      VectorMath.set(axis, params.axisX, params.axisY, -params.axisZ);
-      VectorMath.normalizeTo(axis, params.axisLength);
-      this.wheels[3].init(mountPoint, axis, params.stiffness, params.damping, params.maxTravel, params.tireRadius, params.tireGrip, params.tireSlip);
+      this.frictionCoeff = params.friction;
+      this.driveType = params.driveMode;
+      VectorMath.set(mountPoint, -params.wheelX, params.wheelY, params.wheelFrontZ);
+      VectorMath.set(axis, -params.axleX, params.axleY, params.axleZ);
+      VectorMath.normalizeTo(axis, params.axleScale);
+      this.wheels[0].init(mountPoint, axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+      VectorMath.set(mountPoint, params.wheelX, params.wheelY, params.wheelFrontZ);
+      VectorMath.set(axis, params.axleX, params.axleY, params.axleZ);
+      VectorMath.normalizeTo(axis, params.axleScale);
+      this.wheels[1].init(mountPoint, axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+      VectorMath.set(mountPoint, -params.wheelX, params.wheelY, params.wheelRearZ);
+      VectorMath.set(axis, -params.axleX, params.axleY, -params.axleZ);
+      VectorMath.normalizeTo(axis, params.axleScale);
+      this.wheels[2].init(mountPoint, axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+      VectorMath.set(mountPoint, params.wheelX, params.wheelY, params.wheelRearZ);
+      VectorMath.set(axis, params.axleX, params.axleY, -params.axleZ);
+      VectorMath.normalizeTo(axis, params.axleScale);
+      this.wheels[3].init(mountPoint, axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
       this.integrate();
    }
 

@@ -25,7 +25,7 @@ final class ErrorDialogRunnable implements Runnable {
 		// Resets the activity's layout before the dialog is shown.
 		activity.setContentView(R.layout.main);
 		
-		ExitDialogListener exitButton = new ExitDialogListener(this, ownerActivity);
+		ExitClickListener exitButton = new ExitClickListener(this, ownerActivity);
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(ownerActivity);
 		alertbox.setMessage(message);
 		// Not cancelable, so back or an outside touch won't dismiss it; only Exit closes it.

@@ -116,7 +116,7 @@ public class Mesh {
 		minY = minBounds[1];
 	}
 
-	public/*package*/int checkCollPoint(CollisionPoint collPt, float[] A, float[] B, float[] triNorm, float[] closestB) {
+	public/*package*/int checkCollPoint(Transform2 collPt, float[] A, float[] B, float[] triNorm, float[] closestB) {
 		Log.e("BBRally", "mesh is checking a collpt!");
 		return 0;
 	}
@@ -208,7 +208,7 @@ public class Mesh {
 	 * and colours (4 per vertex). Wrapped buffers default to big-endian, so the file's numbers are
 	 * big-endian. Each read assumes the full count arrives in one call.
 	 */
-	public void load(InputStream instream, ProgressReporter trader, LinkedList textures) throws IOException {
+	public void load(InputStream instream, TrackLoader trader, LinkedList textures) throws IOException {
 		int intBuffSize;
 		byte[] byteBuff;
 		ByteBuffer bb;

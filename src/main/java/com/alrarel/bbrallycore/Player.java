@@ -95,9 +95,9 @@ public final class Player extends Entity {
 			forwardDir[1] = 0;
 			float currentAngle = (float) Math.toDegrees(Math.atan2(
 					forwardDir[0], forwardDir[2]));
-			tmpNormal[0] = car.orientation[8];
-			tmpNormal[1] = car.orientation[9];
-			tmpNormal[2] = car.orientation[10];
+			tmpNormal[0] = car.transform[8];
+			tmpNormal[1] = car.transform[9];
+			tmpNormal[2] = car.transform[10];
 			tmpNormal[3] = 1;
 			tmpNormal[1] = 0;
 			VectorMath.scale(tmpNormal, -1);

@@ -184,7 +184,7 @@ public class SectoredMesh extends Mesh {
 	
 	
 	@Override
-	public final int checkCollPoint(CollPoint points, float[] normal, float[] direction, float[] offset, float[] pos) {
+	public final int checkCollPoint(Transform2 points, float[] normal, float[] direction, float[] offset, float[] pos) {
 		return CheckCollPtNative(points.vector, points.lastVector, normal, direction, offset, pos);
 	}
 	

@@ -66,6 +66,7 @@ public class SpringWheel {
 	private float falloffExponent = 0;
 	
 	public boolean locked = false;
+	boolean hitVisible = false;
 	
 	
 	/**
@@ -121,7 +122,7 @@ public class SpringWheel {
 	 * hubPos towards mAbsPos.
 	 */
 	public final void update(Car car) {
-		car.getUpVector(hubDir);
+		car.getAxisY(hubDir);
 
 		// The rate force is added only while the extension is growing (exdot > 0).
 		float exdot =  naturalLength * (mExten - prevExten);
@@ -224,7 +225,7 @@ public class SpringWheel {
 		} else {
 			gl.glPushMatrix();
 			gl.glMultMatrixf(node.transform, 0);
-			node.mesh.drawNoTex(gl);
+			node.mesh.drawTriangles(gl);
 			gl.glPopMatrix();
 		}
 	}

@@ -1,15 +1,15 @@
 package com.alrarel.bbrallycore;
 
 public final class Transform {
-	public final float mMatrix[] = VectorMath.newZero();
-	public final float mResult[] = VectorMath.newZero();
-	float unused = 0;
+	public final float matrix[] = VectorMath.newZero();
+	public final float result[] = VectorMath.newZero();
+	float mass = 0;
 	
 	/**
-	 * mResult = userMatrix × mMatrix, with mMatrix multiplied as a column 4-vector.
+	 * result = userMatrix × matrix, with matrix multiplied as a column 4-vector.
 	 */
 	public final void transform(float[] userMatrix) {
-		android.opengl.Matrix.multiplyMV(mResult, 0, userMatrix, 0, 
-			mMatrix, 0);
+		android.opengl.Matrix.multiplyMV(result, 0, userMatrix, 0, 
+			matrix, 0);
 	}
 }

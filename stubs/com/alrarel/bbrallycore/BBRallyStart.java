@@ -32,19 +32,20 @@ import javax.microedition.khronos.opengles.GL10;
 public class BBRallyStart {
 	public static final GL10 gl = StandInGL.create();
 
-	/** Creates the activity; the caller may prepare the host before load() runs the loader to its end. */
-	public static ActivityController<BBRallyLiteActivity> create() {
-		return Robolectric.buildActivity(BBRallyLiteActivity.class).create();
-	}
-
 	/** The load log and its progress bar, kept once the game view has replaced them. */
 	public static TextView log;
 	public static ProgressBar progress;
 
+	/** Creates the activity; the caller may prepare the host before load() runs the loader to its end. */
+	public static ActivityController<BBRallyLiteActivity> create() {
+		ActivityController<BBRallyLiteActivity> controller = Robolectric.buildActivity(BBRallyLiteActivity.class).create();
+		log = controller.get().findViewById(R.id.text_box_id);
+		progress = controller.get().findViewById(R.id.ProgressBar02);
+		return controller;
+	}
+
 	public static BBRallyLiteActivity load(ActivityController<BBRallyLiteActivity> controller) throws InterruptedException {
 		BBRallyLiteActivity activity = controller.start().resume().visible().get();
-		log = activity.findViewById(R.id.text_box_id);
-		progress = activity.findViewById(R.id.ProgressBar02);
 		for (int waited = 0; activity.game.getParent() == null && waited < 60000; waited += 10) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +69,7 @@ public class BBRallyStart {
 		frames(activity, 3);
 		System.out.print(log.getText());
 		for (Field field : BBRallyRenderer.class.getDeclaredFields()) {
-			if (field.getType() == int.class && Modifier.isStatic(field.getModifiers())
+			if (field.getType() == int.class && Modifier.isFinal(field.getModifiers())
 					&& field.getInt(null) == activity.game.renderer.state) {
 				System.out.println("Screen reached: " + field.getName());
 			}

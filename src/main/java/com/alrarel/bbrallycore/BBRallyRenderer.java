@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ShortBuffer;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -1398,6 +1399,12 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				activity.finish();
 				e.printStackTrace();
 			}
+			// Each folder once: the listing may name the files below the folders instead (Robolectric's does).
+			LinkedHashSet<String> folders = new LinkedHashSet<String>();
+			for(String entry : trackFolders) {
+				folders.add(entry.split("/")[0]);
+			}
+			trackFolders = folders.toArray(new String[0]);
 			// jumpy goes first, curvy second
 			for(int ii = 0; ii < trackFolders.length; ii++) {
 				if(trackFolders[ii].equalsIgnoreCase("jumpy") && ii != 0) {

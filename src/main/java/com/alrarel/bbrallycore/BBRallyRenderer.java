@@ -2210,19 +2210,19 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			VectorMath.set(ghost.offset, -params.wheelX, params.wheelY, params.wheelFrontZ);
 			VectorMath.set(ghost.tilt, -params.axleX, params.axleY, params.axleZ);
 			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[0].init(ghost.offset, ghost.tilt, params.wheelRadius, params.springStiffness, params.springDamping, params.tireStiffness, params.tireDamping, params.tireExponent);
+			ghost.wheels[0].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			VectorMath.set(ghost.offset, params.wheelX, params.wheelY, params.wheelFrontZ);
 			VectorMath.set(ghost.tilt, params.axleX, params.axleY, params.axleZ);
 			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[1].init(ghost.offset, ghost.tilt, params.wheelRadius, params.springStiffness, params.springDamping, params.tireStiffness, params.tireDamping, params.tireExponent);
+			ghost.wheels[1].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			VectorMath.set(ghost.offset, -params.wheelX, params.wheelY, params.wheelRearZ);
 			VectorMath.set(ghost.tilt, -params.axleX, params.axleY, -params.axleZ);
 			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[2].init(ghost.offset, ghost.tilt, params.wheelRadius, params.springStiffness, params.springDamping, params.tireStiffness, params.tireDamping, params.tireExponent);
+			ghost.wheels[2].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			VectorMath.set(ghost.offset, params.wheelX, params.wheelY, params.wheelRearZ);
 			VectorMath.set(ghost.tilt, params.axleX, params.axleY, -params.axleZ);
 			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[3].init(ghost.offset, ghost.tilt, params.wheelRadius, params.springStiffness, params.springDamping, params.tireStiffness, params.tireDamping, params.tireExponent);
+			ghost.wheels[3].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			
 			float sprinX = 0.0f;
 			float sprinY = 0.0f;

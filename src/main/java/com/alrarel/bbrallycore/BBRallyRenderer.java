@@ -2766,6 +2766,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				}
 				else if(gameButtons.regions[3].isReleased() == true) {
 					replayPaused = false;
+					gameButtons.regions[3].setState(0);
 				}
 				// check back button
 				if(backPressed == true) {

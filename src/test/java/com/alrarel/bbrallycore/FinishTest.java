@@ -12,20 +12,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 /** Jobs 8 and 9: laps, the finish and name entry, with the lap order and top-five rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishTest {
-	static Object field(Object owner, String name) throws Exception {
-		Field field = BBRallyRenderer.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	/** Puts the car on waypoint index for one race frame. */
 	static void visit(Game game, int index) throws Exception {
-		Track track = (Track) field(game.renderer, "currentTrack");
+		Track track = (Track) Game.field(game.renderer, "currentTrack");
 		float[] at = track.waypoints.waypoints[index].position;
 		game.renderer.cars[0].setPosition(at[0], at[1] + 0.4f, at[2]);
 		game.frames(1);
@@ -33,7 +26,7 @@ public class FinishTest {
 
 	/** One lap in order: waypoints 1 to the last, then 0, a frame each. */
 	static void lap(Game game) throws Exception {
-		Track track = (Track) field(game.renderer, "currentTrack");
+		Track track = (Track) Game.field(game.renderer, "currentTrack");
 		for (int i = 1; i <= track.waypoints.waypoints.length; i++) {
 			visit(game, i % track.waypoints.waypoints.length);
 		}
@@ -49,15 +42,15 @@ public class FinishTest {
 		game.startRace();
 		visit(game, 0); // the start line before waypoint 1 counts nothing
 		visit(game, 3); // a waypoint out of order counts nothing
-		assertEquals(1, field(game.renderer, "checkpointIndex"));
+		assertEquals(1, Game.field(game.renderer, "checkpointIndex"));
 		lap(game);
-		assertEquals(1, field(game.renderer, "lapsDone"));
+		assertEquals(1, Game.field(game.renderer, "lapsDone"));
 		assertEquals(BBRallyRenderer.IN_RACE, game.renderer.state);
 		lap(game);
 		lap(game);
 		assertEquals(BBRallyRenderer.ENTER_NAME, game.renderer.state);
 		assertEquals("Race against your replay in the PRO version!", ShadowToast.getTextOfLatestToast());
-		int[] ticks = (int[]) field(game.renderer, "lapTicks");
+		int[] ticks = (int[]) Game.field(game.renderer, "lapTicks");
 		assertEquals(10, ticks[0]);
 		assertEquals(8, ticks[1]);
 	}
@@ -86,14 +79,14 @@ public class FinishTest {
 		for (int key : new int[] { 10, 11, 12, 13, 37, 14, 15 }) { // Q W E R space T, then Y past six
 			tapKey(game, key);
 		}
-		assertEquals("QWER T", field(game.renderer, "playerName"));
+		assertEquals("QWER T", Game.field(game.renderer, "playerName"));
 		tapKey(game, 29);
 		game.tap(400, 400); // no key there
 		tapKey(game, 38);
 		assertEquals(BBRallyRenderer.LIST_HIGH_SCORES, game.renderer.state);
 		// best lap 8 goes in after 5 and before 9; total 24 ties and stays below the older 24; the last entries drop out
-		assertEquals(1, field(game.renderer, "bestLapRank"));
-		assertEquals(2, field(game.renderer, "bestTimeRank"));
+		assertEquals(1, Game.field(game.renderer, "bestLapRank"));
+		assertEquals(2, Game.field(game.renderer, "bestTimeRank"));
 
 		DataInputStream in = new DataInputStream(RuntimeEnvironment.getApplication().openFileInput("jumpy__high_scores.txt"));
 		int[] times = new int[10];
@@ -110,7 +103,7 @@ public class FinishTest {
 		assertEquals("QWER ", names[7]);
 		assertEquals("D", names[4]);
 
-		Track next = (Track) field(Game.start().renderer, "currentTrack");
+		Track next = (Track) Game.field(Game.start().renderer, "currentTrack");
 		assertEquals("QWER ", next.scoreNames[1]);
 		assertEquals(24, next.topScoreTimes[2]);
 	}

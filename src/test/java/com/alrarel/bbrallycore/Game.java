@@ -40,6 +40,13 @@ final class Game {
 		return game;
 	}
 
+	/** Reads a field of the owner's own class, where nothing public shows the value. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	void frames(int count) {
 		BBRallyStart.frames(activity, count);
 	}

@@ -39,6 +39,14 @@ public class LaunchTest {
 			}
 		}
 		assertNotNull(renderer.liteButtons.regions[1].disabledTexture);
+		// all 44 textures AssetLoadTask names and the 5 lite ones reached the renderer, and each file loads
+		Texture[] textures = (Texture[]) Game.field(renderer, "textures");
+		assertEquals(49, Game.field(renderer, "textureCount"));
+		for (int i = 0; i < 49; i++) {
+			textures[i].load();
+			assertNotNull(textures[i].fileName, textures[i].sizes);
+		}
+		assertNotNull(Game.field(renderer, "replayMesh"));
 
 		SharedPreferences defaults = game.activity.getSharedPreferences("default_settings.txt", 0);
 		assertEquals(20000, defaults.getInt("mod", 0));

@@ -18,21 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs 2 to 5, 10 and 11: the title, exit confirm, track select, lite reminder, high scores and credits. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-	// Private renderer fields, read only where nothing public shows the result.
-	private static Object field(BBRallyRenderer renderer, String name) throws Exception {
-		Field field = BBRallyRenderer.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(renderer);
-	}
-
 	private static Track track(BBRallyRenderer renderer, String indexField) throws Exception {
-		return (Track) ((List<?>) field(renderer, "tracks")).get((Integer) field(renderer, indexField));
+		return (Track) ((List<?>) Game.field(renderer, "tracks")).get((Integer) Game.field(renderer, indexField));
 	}
 
 	private static String nextMarketPage(Game game) {
@@ -49,15 +41,15 @@ public class MenuTest {
 		assertTrue(renderer.licenseState instanceof LiteConfig);
 		assertTrue(renderer.licenseState.isSupported());
 		// the menu sound: one stream started by setPlinkSound and kept from frame to frame
-		Object pool = field(renderer, "plinkSoundPool");
-		Object stream = field(renderer, "plinkStreamId");
+		Object pool = Game.field(renderer, "plinkSoundPool");
+		Object stream = Game.field(renderer, "plinkStreamId");
 		assertNotNull(pool);
 		assertFalse(stream.equals(0));
 		game.tap(400, 300); // hits no button
 		game.frames(2);
 		assertEquals(BBRallyRenderer.MENU_STATE, renderer.state);
-		assertSame(pool, field(renderer, "plinkSoundPool"));
-		assertEquals(stream, field(renderer, "plinkStreamId"));
+		assertSame(pool, Game.field(renderer, "plinkSoundPool"));
+		assertEquals(stream, Game.field(renderer, "plinkStreamId"));
 	}
 
 	@Test
@@ -103,7 +95,12 @@ public class MenuTest {
 		game.tap(144, 46);
 		game.tap(400, 218); // SELECT on jumpy
 		assertEquals(BBRallyRenderer.DIFFICULTY_SELECT, renderer.state);
-		assertNotNull(field(renderer, "trackLoader"));
+		Track jumpy = track(renderer, "selectedTrackIndex");
+		for (int waited = 0; !jumpy.loaded && waited < 30000; waited += 20) {
+			Thread.sleep(20);
+			game.frames(1);
+		}
+		assertTrue(jumpy.loaded); // by the TrackLoader SELECT started
 		assertNull(nextMarketPage(game));
 	}
 
@@ -157,9 +154,9 @@ public class MenuTest {
 		BBRallyRenderer renderer = game.renderer;
 		game.tap(662, 46); // CREDITS
 		assertEquals(BBRallyRenderer.SCROLL_CREDITS, renderer.state);
-		int scroll = (Integer) field(renderer, "creditScroll");
+		int scroll = (Integer) Game.field(renderer, "creditScroll");
 		game.frames(5);
-		assertEquals(scroll + 5, field(renderer, "creditScroll"));
+		assertEquals(scroll + 5, Game.field(renderer, "creditScroll"));
 		game.tap(400, 300); // the credits have no buttons
 		assertEquals(BBRallyRenderer.SCROLL_CREDITS, renderer.state);
 		game.key(KeyEvent.KEYCODE_BACK);

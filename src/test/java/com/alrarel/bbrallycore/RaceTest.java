@@ -22,7 +22,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,18 +29,11 @@ import java.util.Set;
 /** Jobs 6, 7, 12, 13, 14, 17 and 21 (the race and the way into it), and the engine-sample crossfade bands. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceTest {
-	/** Reads a private field where nothing public shows the value. */
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	/** What the engine pool has played: SoundPool.play calls with their volumes and rates. */
 	@SuppressWarnings("unchecked")
 	private static List<ShadowSoundPool.Playback> played(BBRallyRenderer renderer) throws Exception {
-		SoundPool pool = (SoundPool) field(renderer, BBRallyRenderer.class, "engineSoundPool");
-		return (List<ShadowSoundPool.Playback>) field(shadowOf(pool), ShadowSoundPool.class, "playedSounds");
+		SoundPool pool = (SoundPool) Game.field(renderer, "engineSoundPool");
+		return (List<ShadowSoundPool.Playback>) Game.field(shadowOf(pool), "playedSounds");
 	}
 
 	private static void hold(Game game, float x, float y, int frames) {
@@ -66,7 +58,7 @@ public class RaceTest {
 		assertEquals(BBRallyRenderer.DIFFICULTY_SELECT, renderer.state);
 		game.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(BBRallyRenderer.TRACK_SELECT, renderer.state);
-		assertNull(field(renderer, BBRallyRenderer.class, "trackLoader"));
+		assertNull(Game.field(renderer, "trackLoader"));
 
 		game.tap(400, 218);
 		game.tap(400, 212); // PRO
@@ -103,7 +95,7 @@ public class RaceTest {
 		game.startRace();
 		BBRallyRenderer renderer = game.renderer;
 		Car car = renderer.cars[0];
-		int[] channels = (int[]) field(renderer, BBRallyRenderer.class, "engineChannels");
+		int[] channels = (int[]) Game.field(renderer, "engineChannels");
 		game.frames(10);
 		float startZ = car.transform[14];
 
@@ -132,7 +124,7 @@ public class RaceTest {
 		assertEquals(-1, car.gear); // shown as R
 		game.touch(MotionEvent.ACTION_UP, 64, 366);
 
-		Track track = (Track) field(renderer, BBRallyRenderer.class, "currentTrack");
+		Track track = (Track) Game.field(renderer, "currentTrack");
 		List<ShadowSoundPool.Playback> played = played(renderer);
 		float[] waypoint = null;
 		for (int ii = 1; ii <= 2; ii++) {
@@ -189,7 +181,7 @@ public class RaceTest {
 		Game game = Game.start();
 		game.startRace();
 		BBRallyRenderer renderer = game.renderer;
-		GhostCar ghost = (GhostCar) field(renderer, BBRallyRenderer.class, "replayMesh");
+		GhostCar ghost = (GhostCar) Game.field(renderer, "replayMesh");
 		game.frames(2);
 		assertEquals(renderer.cars[0].transform[12], ghost.transform[12], 2);
 		assertEquals(renderer.cars[0].transform[14], ghost.transform[14], 2);
@@ -224,9 +216,9 @@ public class RaceTest {
 		BBRallyRenderer renderer = game.renderer;
 		LiteConfig lite = (LiteConfig) renderer.licenseState;
 		Texture throttle = renderer.gameButtons.regions[0].normalTexture;
-		float countdown = (Float) field(lite, LiteConfig.class, "countdown");
+		float countdown = (Float) Game.field(lite, "countdown");
 		game.frames(5);
-		assertEquals(countdown - 5, (Float) field(lite, LiteConfig.class, "countdown"), 0);
+		assertEquals(countdown - 5, (Float) Game.field(lite, "countdown"), 0);
 		assertFalse(lite.isPro());
 		assertNotNull(throttle.pixels); // the HUD buttons are drawn
 		game.tap(400, 300); // no button
@@ -254,16 +246,16 @@ public class RaceTest {
 		game.startRace();
 		BBRallyRenderer renderer = game.renderer;
 		Car car = renderer.cars[0];
-		Waypoint[] waypoints = ((Track) field(renderer, BBRallyRenderer.class, "currentTrack")).waypoints.waypoints;
+		Waypoint[] waypoints = ((Track) Game.field(renderer, "currentTrack")).waypoints.waypoints;
 		for (int ii = 1; ii <= waypoints.length; ii++) {
 			float[] position = waypoints[ii % waypoints.length].position;
 			car.setPosition(position[0], 1, position[2]);
 			game.frames(1);
 		}
-		assertEquals(1, field(renderer, BBRallyRenderer.class, "lapsDone"));
+		assertEquals(1, Game.field(renderer, "lapsDone"));
 
 		assertTrue(menu(game, R.id.restart));
-		assertEquals(0, field(renderer, BBRallyRenderer.class, "lapsDone"));
+		assertEquals(0, Game.field(renderer, "lapsDone"));
 		assertEquals(0, car.transform[12], 0);
 		assertEquals(2, car.transform[13], 0);
 		assertEquals(0, car.transform[14], 0);
@@ -317,7 +309,7 @@ public class RaceTest {
 		game.startRace(); // no race frame has run, so each sample's first play shows its rate and volume
 		BBRallyRenderer renderer = game.renderer;
 		Car car = renderer.cars[0];
-		int[] channels = (int[]) field(renderer, BBRallyRenderer.class, "engineChannels");
+		int[] channels = (int[]) Game.field(renderer, "engineChannels");
 		List<ShadowSoundPool.Playback> played = played(renderer);
 		// rpm set, then the samples in the low and high slot; sample i is recorded at (i + 1) * 1000 rpm
 		int[][] cases = { { 200, -1, 0 }, { 2500, 1, 2 }, { 4800, 3, 4 }, { 13000, 5, -1 } };

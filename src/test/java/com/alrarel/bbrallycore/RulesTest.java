@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 /** The rules the menus rest on: the purchase answers, the saved score file, the time format. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +100,7 @@ public class RulesTest {
 	public void timesShowAsMinutesSecondsAndHundredths() throws Exception {
 		Game game = Game.start();
 		// loadTracks formats every tick count a lap label can show (30 ticks a second)
-		Field field = BBRallyRenderer.class.getDeclaredField("timeStrings");
-		field.setAccessible(true);
-		String[] times = (String[]) field.get(game.renderer);
+		String[] times = (String[]) Game.field(game.renderer, "timeStrings");
 		assertEquals(6000, times.length);
 		assertEquals("00:00.00", times[0]);
 		assertEquals("00:00.03", times[1]);

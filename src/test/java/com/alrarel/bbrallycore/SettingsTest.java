@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Jobs 15, 16, 18, 19 and 20: the settings screens, pause and resume, the texture error dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,20 +213,18 @@ public class SettingsTest {
 				{ "Bottom Reversed", new int[][] { { 64, 64 }, { 289, 64 }, { 732, 192 }, { 732, 264 }, { 514, 64 } }, 724 } };
 		String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.layouts_array);
 		assertEquals(layouts.length, names.length);
-		Field dashX = BBRallyRenderer.class.getDeclaredField("dashX");
-		dashX.setAccessible(true);
 		for (int ll = 0; ll < names.length; ll++) {
 			assertEquals(layouts[ll][0], names[ll]);
 			renderer.setLayout(names[ll]);
 			assertEquals(names[ll], renderer.getLayout());
 			assertPlaces(renderer, names[ll], (int[][]) layouts[ll][1]);
-			assertEquals(names[ll], ((Integer) layouts[ll][2]).intValue(), dashX.getShort(renderer));
+			assertEquals(names[ll], ((Integer) layouts[ll][2]).intValue(), ((Short) Game.field(renderer, "dashX")).intValue());
 		}
 		// an unknown name keeps the last layout and its places
 		renderer.setLayout("Top Normal");
 		assertEquals("Bottom Reversed", renderer.getLayout());
 		assertPlaces(renderer, "Top Normal", (int[][]) layouts[5][1]);
-		assertEquals(724, dashX.getShort(renderer));
+		assertEquals(724, ((Short) Game.field(renderer, "dashX")).intValue());
 	}
 
 	/** Each region holds its own centre and none of the others. */

@@ -257,7 +257,7 @@ public class AssetLoadTask
 	
 	/**
 	 * Big-endian layout (ByteBuffer's default): int vertexCount, then 4 floats per vertex, the
-	 * first going to mUnused and the next three to x, y, z with w set to 1. Then int normalCount
+	 * first going to mass and the next three to x, y, z with w set to 1. Then int normalCount
 	 * and 3 floats per normal. For example, 10 vertices and 6 normals take 4 + 160 + 4 + 72 bytes.
 	 * The caller closes the stream.
 	 */
@@ -327,7 +327,7 @@ public class AssetLoadTask
 					activity.game.requestFocus();
 					activity.game.setFocusableInTouchMode(true);
 					
-					// The license state is set before onLoadResult so it is in place when the
+					// The license state is set before applyLoadResult so it is in place when the
 					// renderer takes the result.
 					activity.game.renderer.licenseState = activity.license;
 					activity.game.renderer.applyLoadResult(cast);

@@ -12,6 +12,8 @@ import com.alrarel.bbrallylite.BBRallyLiteActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**

@@ -190,6 +190,7 @@ public class RaceTest {
 		assertTrue(ghost.transform[14] > z + 1);
 		for (SpringWheel wheel : ghost.wheels) {
 			assertEquals(ghost.transform[14], wheel.contactPos[2], 2);
+			assertEquals(ghost.transform[13], wheel.contactPos[1], 1); // on the road under the body
 		}
 
 		game.touch(MotionEvent.ACTION_DOWN, 732, 264); // FLAG

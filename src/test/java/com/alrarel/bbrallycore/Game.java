@@ -11,10 +11,10 @@ import android.view.MotionEvent;
 import com.alrarel.bbrallylite.BBRallyLiteActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
-import org.robolectric.shadows.SensorEventBuilder;
 
 /**
  * Drives the game as a device does: the start's launch and GL frames, touches at screen pixels,

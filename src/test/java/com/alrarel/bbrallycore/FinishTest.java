@@ -43,7 +43,13 @@ public class FinishTest {
 		visit(game, 0); // the start line before waypoint 1 counts nothing
 		visit(game, 3); // a waypoint out of order counts nothing
 		assertEquals(1, Game.field(game.renderer, "checkpointIndex"));
-		lap(game);
+		for (int index : new int[] { 1, 2, 3, 5, 6, 7, 0 }) { // 4 left out: no lap
+			visit(game, index);
+		}
+		assertEquals(0, Game.field(game.renderer, "lapsDone"));
+		for (int index : new int[] { 4, 5, 6, 7, 0 }) {
+			visit(game, index);
+		}
 		assertEquals(1, Game.field(game.renderer, "lapsDone"));
 		assertEquals(BBRallyRenderer.IN_RACE, game.renderer.state);
 		lap(game);
@@ -51,7 +57,7 @@ public class FinishTest {
 		assertEquals(BBRallyRenderer.ENTER_NAME, game.renderer.state);
 		assertEquals("Race against your replay in the PRO version!", ShadowToast.getTextOfLatestToast());
 		int[] ticks = (int[]) Game.field(game.renderer, "lapTicks");
-		assertEquals(10, ticks[0]);
+		assertEquals(14, ticks[0]);
 		assertEquals(8, ticks[1]);
 	}
 

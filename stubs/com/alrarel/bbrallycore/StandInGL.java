@@ -29,7 +29,7 @@ final class StandInGL implements InvocationHandler {
 				ids[(Integer) args[2] + i] = nextTextureId++;
 			}
 		}
-		Class<?> type = method.getReturnType();
-		return type == int.class ? Integer.valueOf(0) : type == boolean.class ? Boolean.FALSE : type == float.class ? Float.valueOf(0) : null;
+		// glGetError is the only call that returns a number; glGetString answers null
+		return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
 	}
 }

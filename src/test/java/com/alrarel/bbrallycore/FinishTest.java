@@ -16,22 +16,6 @@ import java.io.DataOutputStream;
 /** Jobs 8 and 9: laps, the finish and name entry, with the lap order and top-five rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishTest {
-	/** Puts the car on waypoint index for one race frame. */
-	static void visit(Game game, int index) throws Exception {
-		Track track = (Track) Game.field(game.renderer, "currentTrack");
-		float[] at = track.waypoints.waypoints[index].position;
-		game.renderer.cars[0].setPosition(at[0], at[1] + 0.4f, at[2]);
-		game.frames(1);
-	}
-
-	/** One lap in order: waypoints 1 to the last, then 0, a frame each. */
-	static void lap(Game game) throws Exception {
-		Track track = (Track) Game.field(game.renderer, "currentTrack");
-		for (int i = 1; i <= track.waypoints.waypoints.length; i++) {
-			visit(game, i % track.waypoints.waypoints.length);
-		}
-	}
-
 	static void tapKey(Game game, int index) {
 		game.tap(index == 38 ? 644 : 116 + 64 * (index % 10), index == 38 ? 74 : 266 - 64 * (index / 10));
 	}
@@ -40,20 +24,20 @@ public class FinishTest {
 	public void lapsCountInWaypointOrderAndFinishLeadsToNameEntry() throws Exception {
 		Game game = Game.start();
 		game.startRace();
-		visit(game, 0); // the start line before waypoint 1 counts nothing
-		visit(game, 3); // a waypoint out of order counts nothing
+		game.visit(0); // the start line before waypoint 1 counts nothing
+		game.visit(3); // a waypoint out of order counts nothing
 		assertEquals(1, Game.field(game.renderer, "checkpointIndex"));
 		for (int index : new int[] { 1, 2, 3, 5, 6, 7, 0 }) { // 4 left out: no lap
-			visit(game, index);
+			game.visit(index);
 		}
 		assertEquals(0, Game.field(game.renderer, "lapsDone"));
 		for (int index : new int[] { 4, 5, 6, 7, 0 }) {
-			visit(game, index);
+			game.visit(index);
 		}
 		assertEquals(1, Game.field(game.renderer, "lapsDone"));
 		assertEquals(BBRallyRenderer.IN_RACE, game.renderer.state);
-		lap(game);
-		lap(game);
+		game.lap();
+		game.lap();
 		assertEquals(BBRallyRenderer.ENTER_NAME, game.renderer.state);
 		assertEquals("Race against your replay in the PRO version!", ShadowToast.getTextOfLatestToast());
 		int[] ticks = (int[]) Game.field(game.renderer, "lapTicks");
@@ -66,9 +50,9 @@ public class FinishTest {
 		writeScores(new int[] { 1, 2, 3, 4, 5 }, new int[] { 1, 2, 3, 4, 5 });
 		Game game = Game.start();
 		game.startRace();
-		lap(game);
-		lap(game);
-		lap(game);
+		game.lap();
+		game.lap();
+		game.lap();
 		assertEquals(BBRallyRenderer.LIST_BEST_SCORES, game.renderer.state);
 	}
 
@@ -77,9 +61,9 @@ public class FinishTest {
 		writeScores(new int[] { 5, 9, 20, 30, 40 }, new int[] { 20, 24, 100, 200, 300 });
 		Game game = Game.start();
 		game.startRace();
-		lap(game);
-		lap(game);
-		lap(game);
+		game.lap();
+		game.lap();
+		game.lap();
 		assertEquals(BBRallyRenderer.ENTER_NAME, game.renderer.state);
 		tapKey(game, 29); // DEL with no name typed
 		for (int key : new int[] { 10, 11, 12, 13, 37, 14, 15 }) { // Q W E R space T, then Y past six

@@ -77,6 +77,21 @@ final class Game {
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { x, y, z }).build());
 	}
 
+	/** Puts the car on the race's waypoint index for one frame. */
+	void visit(int index) throws Exception {
+		float[] at = ((Track) field(renderer, "currentTrack")).waypoints.waypoints[index].position;
+		renderer.cars[0].setPosition(at[0], at[1] + 0.4f, at[2]);
+		frames(1);
+	}
+
+	/** One lap in order: waypoints 1 to the last, then 0, a frame each. */
+	void lap() throws Exception {
+		int count = ((Track) field(renderer, "currentTrack")).waypoints.waypoints.length;
+		for (int i = 1; i <= count; i++) {
+			visit(i % count);
+		}
+	}
+
 	/** PLAY, SELECT on jumpy, EASY, then frames until the loaded track starts the race. */
 	void startRace() throws InterruptedException {
 		tap(144, 46);

@@ -247,12 +247,7 @@ public class RaceTest {
 		game.startRace();
 		BBRallyRenderer renderer = game.renderer;
 		Car car = renderer.cars[0];
-		Waypoint[] waypoints = ((Track) Game.field(renderer, "currentTrack")).waypoints.waypoints;
-		for (int ii = 1; ii <= waypoints.length; ii++) {
-			float[] position = waypoints[ii % waypoints.length].position;
-			car.setPosition(position[0], 1, position[2]);
-			game.frames(1);
-		}
+		game.lap();
 		assertEquals(1, Game.field(renderer, "lapsDone"));
 
 		assertTrue(menu(game, R.id.restart));

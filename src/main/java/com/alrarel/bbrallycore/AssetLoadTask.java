@@ -4,6 +4,7 @@ import android.opengl.Matrix;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -265,13 +266,14 @@ public class AssetLoadTask
 		throws IOException
 	{
 		PhysicsMesh result = new PhysicsMesh();
+		DataInputStream dataInput = new DataInputStream(in);
 		
 		byte[] bytes = new byte[4];
-		in.read(bytes, 0, 4);
+		dataInput.readFully(bytes, 0, 4);
 		result.vertexCount = ByteBuffer.wrap(bytes).asIntBuffer().get(0);
 		
 		bytes = new byte[result.vertexCount * 4 * 4];
-		in.read(bytes, 0, bytes.length);
+		dataInput.readFully(bytes, 0, bytes.length);
 		FloatBuffer floatBuffer = ByteBuffer.wrap(bytes).asFloatBuffer();
 		int index = 0;
 		result.vertices = new Transform[result.vertexCount];
@@ -287,11 +289,11 @@ public class AssetLoadTask
 		}
 		
 		bytes = new byte[4];
-		in.read(bytes, 0, 4);
+		dataInput.readFully(bytes, 0, 4);
 		result.normalCount = ByteBuffer.wrap(bytes).asIntBuffer().get(0);
 		
 		bytes = new byte[result.normalCount * 3 * 4];
-		in.read(bytes, 0, bytes.length);
+		dataInput.readFully(bytes, 0, bytes.length);
 		floatBuffer = ByteBuffer.wrap(bytes).asFloatBuffer();
 		index = 0;
 		result.normals = new Transform2[result.normalCount];

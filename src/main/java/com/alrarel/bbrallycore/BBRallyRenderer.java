@@ -1143,8 +1143,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				float oldScaleY = fonts[0].scaleY;
 				fonts[0].scaleX *= 0.66f;
 				fonts[0].scaleY *= 0.66f;
-				fonts[0].drawText(gl, "FOR MORE TRACKS AND FEATURES", scaleX(180), scaleX(300), FontRenderer.ALIGN_LEFT);
-				fonts[0].drawText(gl, "BUY BB RALLY PRO FROM THE MARKET", scaleX(150), scaleX(278), FontRenderer.ALIGN_LEFT);
+				fonts[0].drawText(gl, "FOR MORE TRACKS AND FEATURES", scaleX(180), scaleY(300), FontRenderer.ALIGN_LEFT);
+				fonts[0].drawText(gl, "BUY BB RALLY PRO FROM THE MARKET", scaleX(150), scaleY(278), FontRenderer.ALIGN_LEFT);
 				fonts[0].scaleX = oldScaleX;
 				fonts[0].scaleY = oldScaleY;
 			}

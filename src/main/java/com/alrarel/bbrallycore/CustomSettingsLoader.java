@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import java.util.Locale;
+
 /**
  * Reads custom_settings.txt, the file CustomSettingsSaver writes; keys and fallbacks must stay in
  * step with it and with DefaultSettingsLoader.
@@ -33,10 +35,10 @@ final class CustomSettingsLoader implements View.OnClickListener {
 		outJitter = customSettings.getFloat("out_jitter", 0.45f);
 		activity.modEdit.setText(String.valueOf(mod));
 		activity.dampEdit.setText(String.valueOf(damp));
-		activity.lenEdit.setText(String.format("%.2f", len));
-		activity.gripScaleEdit.setText(String.format("%.2f", gripScale));
-		activity.torqueModEdit.setText(String.format("%.2f", torqueMod));
+		activity.lenEdit.setText(String.format(Locale.US, "%.2f", len));
+		activity.gripScaleEdit.setText(String.format(Locale.US, "%.2f", gripScale));
+		activity.torqueModEdit.setText(String.format(Locale.US, "%.2f", torqueMod));
 		activity.gravityEdit.setText(String.valueOf(gravity));
-		activity.outJitterEdit.setText(String.format("%.2f", outJitter));
+		activity.outJitterEdit.setText(String.format(Locale.US, "%.2f", outJitter));
 	}
 }

@@ -17,15 +17,19 @@ final class CustomSettingsSaver implements View.OnClickListener {
 		int mod, damp;
 		float len, gripScale, torqueMod, outJitter;
 		int gravity;
-		// Every field is parsed before the editor opens, so empty or non-numeric text throws
-		// NumberFormatException and nothing is written.
-		mod = Integer.valueOf(activity.modEdit.getText().toString());
-		damp = Integer.valueOf(activity.dampEdit.getText().toString());
-		len = Float.valueOf(activity.lenEdit.getText().toString());
-		gripScale = Float.valueOf(activity.gripScaleEdit.getText().toString());
-		torqueMod = Float.valueOf(activity.torqueModEdit.getText().toString());
-		gravity = Integer.valueOf(activity.gravityEdit.getText().toString());
-		outJitter = Float.valueOf(activity.outJitterEdit.getText().toString());
+		// Every field is parsed before the editor opens, so empty or non-numeric text skips the save
+		// and nothing is written.
+		try {
+			mod = Integer.valueOf(activity.modEdit.getText().toString());
+			damp = Integer.valueOf(activity.dampEdit.getText().toString());
+			len = Float.valueOf(activity.lenEdit.getText().toString());
+			gripScale = Float.valueOf(activity.gripScaleEdit.getText().toString());
+			torqueMod = Float.valueOf(activity.torqueModEdit.getText().toString());
+			gravity = Integer.valueOf(activity.gravityEdit.getText().toString());
+			outJitter = Float.valueOf(activity.outJitterEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 		// Save values to the custom preferences
 		SharedPreferences.Editor editor = activity.getSharedPreferences("custom_settings.txt", Activity.MODE_PRIVATE).edit();
 		editor.putInt("mod", mod);

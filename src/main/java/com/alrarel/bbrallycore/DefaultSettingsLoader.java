@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import java.util.Locale;
+
 /**
  * Fills the settings fields from the default_settings.txt preferences; each fallback value applies
  * only when that key is absent.
@@ -33,10 +35,10 @@ final class DefaultSettingsLoader implements View.OnClickListener {
 		activity.modEdit.setText(String.valueOf(mod));
 		activity.dampEdit.setText(String.valueOf(damp));
 		// Float fields are rounded to two decimals for display, so a stored 0.456 shows as 0.46.
-		activity.lenEdit.setText(String.format("%.2f", len));
-		activity.gripScaleEdit.setText(String.format("%.2f", gripScale));
-		activity.torqueModEdit.setText(String.format("%.2f", torqueMod));
+		activity.lenEdit.setText(String.format(Locale.US, "%.2f", len));
+		activity.gripScaleEdit.setText(String.format(Locale.US, "%.2f", gripScale));
+		activity.torqueModEdit.setText(String.format(Locale.US, "%.2f", torqueMod));
 		activity.gravityEdit.setText(String.valueOf(gravity));
-		activity.outJitterEdit.setText(String.format("%.2f", outJitter));
+		activity.outJitterEdit.setText(String.format(Locale.US, "%.2f", outJitter));
 	}
 }

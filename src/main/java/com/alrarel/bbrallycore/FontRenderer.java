@@ -177,7 +177,7 @@ public final class FontRenderer
             final byte r = glyph.pixels.get(pixel * 3 + 0);
             final byte g = glyph.pixels.get(pixel * 3 + 1);
             final byte b = glyph.pixels.get(pixel * 3 + 2);
-            if (r > 0 || g > 0 || b > 0)
+            if (r != 0 || g != 0 || b != 0)
             {
               if (x > rowRightMostPixel)
               {

@@ -2,6 +2,7 @@ package com.alrarel.bbrallycore;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -206,7 +207,7 @@ public class Mesh {
 	 * The stream is read in this order: a 2-byte name length, the texture name, a 4-byte triangle
 	 * count, positions (3 floats per vertex), normals (3 floats per triangle), UVs (2 per vertex)
 	 * and colours (4 per vertex). Wrapped buffers default to big-endian, so the file's numbers are
-	 * big-endian. Each read assumes the full count arrives in one call.
+	 * big-endian. Each read waits for its full count.
 	 */
 	public void load(InputStream instream, TrackLoader trader, LinkedList textures) throws IOException {
 		int intBuffSize;
@@ -216,6 +217,7 @@ public class Mesh {
 		ShortBuffer stb;
 		FloatBuffer ftb;
 		ByteBuffer tempFBuffer;
+		DataInputStream dataInput = new DataInputStream(instream);
 
 		// request a garbage collection
 		Runtime.getRuntime().gc();
@@ -224,7 +226,7 @@ public class Mesh {
 		intBuffSize = 2;
 		byteBuff = new byte[intBuffSize];
 
-		instream.read(byteBuff, 0, intBuffSize);
+		dataInput.readFully(byteBuff, 0, intBuffSize);
 		bb = ByteBuffer.wrap(byteBuff);
 		stb = bb.asShortBuffer();
 		// A length of 12 reads a 12-byte name, decoded with the platform's default charset.
@@ -232,14 +234,14 @@ public class Mesh {
 
 		// read in the texture name
 		byteBuff = new byte[strSize];
-		instream.read(byteBuff, 0, strSize);
+		dataInput.readFully(byteBuff, 0, strSize);
 		textureName = new String(byteBuff);
 		texture = findTexture(textures, textureName);
 
 		// read in the number if triangles:
 		intBuffSize = 4;
 		byteBuff = new byte[intBuffSize];
-		instream.read(byteBuff, 0, intBuffSize);
+		dataInput.readFully(byteBuff, 0, intBuffSize);
 		bb = ByteBuffer.wrap(byteBuff);
 		itb = bb.asIntBuffer();
 		// Example sizes: 100 triangles give 300 vertices and 3600 bytes of positions, 1200 of
@@ -263,7 +265,7 @@ public class Mesh {
 		mVertexArrayFast = new float[mNumTris * 3 * 3];
 		// read in raw Tri Verts:
 		byteBuff = new byte[mNumTris * 3 * 3 * 4];
-		instream.read(byteBuff, 0, byteBuff.length);
+		dataInput.readFully(byteBuff, 0, byteBuff.length);
 		bb = ByteBuffer.wrap(byteBuff);
 		ftb = bb.asFloatBuffer();
 		ftb.position(0);
@@ -286,7 +288,7 @@ public class Mesh {
 		// One normal per triangle, not per vertex.
 		mTriNorms = new float[mNumTris * 3];
 		byteBuff = new byte[mNumTris * 3 * 4];
-		instream.read(byteBuff, 0, byteBuff.length);
+		dataInput.readFully(byteBuff, 0, byteBuff.length);
 		bb = ByteBuffer.wrap(byteBuff);
 		ftb = bb.asFloatBuffer();
 		ftb.position(0);
@@ -312,7 +314,7 @@ public class Mesh {
 		tempFBuffer.order(ByteOrder.nativeOrder());
 		uvBuffer = tempFBuffer.asFloatBuffer();
 		byteBuff = new byte[mNumTris * 3 * 2 * 4];
-		instream.read(byteBuff, 0, byteBuff.length);
+		dataInput.readFully(byteBuff, 0, byteBuff.length);
 		bb = ByteBuffer.wrap(byteBuff);
 		ftb = bb.asFloatBuffer();
 		ftb.position(0);
@@ -335,7 +337,7 @@ public class Mesh {
 		tempFBuffer.order(ByteOrder.nativeOrder());
 		colorBuffer = tempFBuffer.asFloatBuffer();
 		byteBuff = new byte[mNumTris * 3 * 4 * 4];
-		instream.read(byteBuff, 0, byteBuff.length);
+		dataInput.readFully(byteBuff, 0, byteBuff.length);
 		bb = ByteBuffer.wrap(byteBuff);
 		ftb = bb.asFloatBuffer();
 		ftb.position(0);

@@ -124,8 +124,8 @@ public class SectoredMesh extends Mesh {
 		// Byte sizes are element counts times 2 for shorts and times 4 for floats.
 		ByteBuffer myBuffer = ByteBuffer.allocate(shortsLength*Short.SIZE/8);
 		ByteBuffer floatBuffer = ByteBuffer.allocate(floatsLength*Float.SIZE/8);
-		in.read(myBuffer.array(), 0, shortsLength*Short.SIZE/8);
-		in.read(floatBuffer.array(), 0, floatsLength*Float.SIZE/8);
+		dataInput.readFully(myBuffer.array(), 0, shortsLength*Short.SIZE/8);
+		dataInput.readFully(floatBuffer.array(), 0, floatsLength*Float.SIZE/8);
 		ShortBuffer shorts = myBuffer.asShortBuffer();
 		FloatBuffer floats = floatBuffer.asFloatBuffer();
 		shorts.rewind();

@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.alrarel.bbrallylite.R;
 
+import java.util.Locale;
+
 /**
  * Shows the car tuning values passed in as intent extras. Each button gets a listener holding this
  * activity, which reads the edit fields.
@@ -56,11 +58,10 @@ public class SettingsActivity extends Activity {
         	outJitter = extras.getFloat("out_jitter", 0.03f);
         	modEdit.setText(String.valueOf(mod));
         	dampEdit.setText(String.valueOf(damp));
-        	// String.format uses the default locale, so the decimal separator follows the device
-        	// language.
-        	lenEdit.setText(String.format("%.2f", len));
-        	gripScaleEdit.setText(String.format("%.2f", gs));
-        	torqueModEdit.setText(String.format("%.2f", tm));
+        	// A decimal point whatever the device language, as Float.valueOf reads it back.
+        	lenEdit.setText(String.format(Locale.US, "%.2f", len));
+        	gripScaleEdit.setText(String.format(Locale.US, "%.2f", gs));
+        	torqueModEdit.setText(String.format(Locale.US, "%.2f", tm));
         	gravityEdit.setText(String.valueOf(gravity));
         	// outJitter is shown in full float form rather than rounded to two places.
         	outJitterEdit.setText(String.valueOf(outJitter));

@@ -19,15 +19,19 @@ final class SettingsResultSender implements View.OnClickListener {
 		int mod, damp;
 		float len, gripScale, torqueMod, outJitter;
 		int gravity;
-		// Parsing comes first: a NumberFormatException on empty or malformed text leaves no result
-		// set and the activity open.
-		mod = Integer.valueOf(activity.modEdit.getText().toString());
-		damp = Integer.valueOf(activity.dampEdit.getText().toString());
-		len = Float.valueOf(activity.lenEdit.getText().toString());
-		gripScale = Float.valueOf(activity.gripScaleEdit.getText().toString());
-		torqueMod = Float.valueOf(activity.torqueModEdit.getText().toString());
-		gravity = Integer.valueOf(activity.gravityEdit.getText().toString());
-		outJitter = Float.valueOf(activity.outJitterEdit.getText().toString());
+		// Parsing comes first: empty or malformed text returns with no result set and the activity
+		// open.
+		try {
+			mod = Integer.valueOf(activity.modEdit.getText().toString());
+			damp = Integer.valueOf(activity.dampEdit.getText().toString());
+			len = Float.valueOf(activity.lenEdit.getText().toString());
+			gripScale = Float.valueOf(activity.gripScaleEdit.getText().toString());
+			torqueMod = Float.valueOf(activity.torqueModEdit.getText().toString());
+			gravity = Integer.valueOf(activity.gravityEdit.getText().toString());
+			outJitter = Float.valueOf(activity.outJitterEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 		// Keys match the preference keys used by the loaders and the saver.
 		extras.putInt("mod", mod);
 		extras.putInt("damp", damp);

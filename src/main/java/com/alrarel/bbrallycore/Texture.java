@@ -2,8 +2,8 @@ package com.alrarel.bbrallycore;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -78,7 +78,7 @@ public final class Texture {
     public final void load() {
         try
         {
-            InputStream in = activity.getAssets().open(fileName);
+            DataInputStream in = new DataInputStream(activity.getAssets().open(fileName));
             // available() is taken as the whole file length. Pixel bytes are that length minus the
             // 12-byte header.
             int len = in.available();
@@ -86,12 +86,12 @@ public final class Texture {
             byte[] headbyte = new byte[4]; 
             byte[] sizebyte = new byte[8];
             byte[] imgbyte = new byte[len-12];
-            in.read(headbyte,0,4);
+            in.readFully(headbyte,0,4);
             // ByteBuffer.wrap defaults to big-endian, so header and size ints are read big-endian.
             header = ByteBuffer.wrap(headbyte).asIntBuffer();
-            in.read(sizebyte,0,8);
+            in.readFully(sizebyte,0,8);
             sizes = ByteBuffer.wrap(sizebyte).asIntBuffer();
-            in.read(imgbyte,0,len-12);
+            in.readFully(imgbyte,0,len-12);
             ByteBuffer b = ByteBuffer.wrap(imgbyte);
             b.position(0);
             pixels.put(b);

@@ -147,16 +147,16 @@ public final class Track
     race.replayLength = 0;
     String filename = folder + "/starting_ghost.dat";
 
-    InputStream istream;
+    DataInputStream istream;
     byte[] bytes;
     int count = 0;
     try
     {
       AssetManager mgr = context.getAssets();
-      istream = mgr.open(filename);
+      istream = new DataInputStream(mgr.open(filename));
       
       bytes = new byte[4];
-      istream.read(bytes, 0, 4);
+      istream.readFully(bytes, 0, 4);
       ByteBuffer bbuffer = ByteBuffer.wrap(bytes);
       IntBuffer reader = bbuffer.asIntBuffer();
       count = reader.get(0);
@@ -173,13 +173,14 @@ public final class Track
     
     try
     {
-      istream.read(bytes, 0, bytes.length);
+      istream.readFully(bytes, 0, bytes.length);
       istream.close();
     }
     catch (IOException e)
     {
       Log.e("BBRally", "Could not read default ghost data");
       e.printStackTrace();
+      return;
     }
     
     ByteBuffer bbuffer = ByteBuffer.wrap(bytes);
@@ -198,16 +199,16 @@ public final class Track
   {
     waypoints = null;
     String filename = folder + "/waypoints.dat";
-    InputStream istream;
+    DataInputStream istream;
     try
     {
       byte[] bytes;
       
       AssetManager mgr = activity.getAssets();
-      istream = mgr.open(filename);
+      istream = new DataInputStream(mgr.open(filename));
       
       bytes = new byte[2];
-      istream.read(bytes, 0, 2);
+      istream.readFully(bytes, 0, 2);
       ByteBuffer bbuffer = ByteBuffer.wrap(bytes);
       ShortBuffer reader = bbuffer.asShortBuffer();
       short count = reader.get(0);
@@ -217,7 +218,7 @@ public final class Track
       for (int i = 0; i < count; ++i)
       {
         bytes = new byte[12]; // vec3f
-        istream.read(bytes, 0, bytes.length);
+        istream.readFully(bytes, 0, bytes.length);
         ByteBuffer bbuffer0 = ByteBuffer.wrap(bytes);
         FloatBuffer reader0 = bbuffer0.asFloatBuffer();
         ((Buffer)reader0).position(0);
@@ -266,6 +267,7 @@ public final class Track
     {
       Log.e("BBRally", "could not open ghost file for writing");
       e1.printStackTrace();
+      return;
     }
     
     try

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 /**
@@ -47,6 +49,16 @@ final class Game {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	/** Hands the bytes out at most 7 a read, as a compressed asset's stream may. */
+	static InputStream inPieces(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] into, int offset, int length) {
+				return super.read(into, offset, Math.min(length, 7));
+			}
+		};
 	}
 
 	void frames(int count) {

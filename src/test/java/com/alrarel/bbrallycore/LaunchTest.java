@@ -1,14 +1,21 @@
 package com.alrarel.bbrallycore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1 and the start: the load log, the assets handed to the renderer, the title screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,20 @@ public class LaunchTest {
 		SharedPreferences defaults = game.activity.getSharedPreferences("default_settings.txt", 0);
 		assertEquals(20000, defaults.getInt("mod", 0));
 		assertEquals(30, defaults.getInt("gravity", 0));
+	}
+
+	@Test
+	public void carPhysicsMeshReadInPiecesMatchesAWholeRead() throws Exception {
+		InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("car/golf_physical.dat");
+		byte[] bytes = new byte[asset.available()];
+		new DataInputStream(asset).readFully(bytes);
+		Method read = AssetLoadTask.class.getDeclaredMethod("readPhysicsMesh", InputStream.class);
+		read.setAccessible(true);
+		PhysicsMesh whole = (PhysicsMesh) read.invoke(null, new ByteArrayInputStream(bytes));
+		PhysicsMesh pieces = (PhysicsMesh) read.invoke(null, Game.inPieces(bytes));
+		assertEquals(whole.normalCount, pieces.normalCount);
+		assertArrayEquals(whole.vertices[whole.vertexCount - 1].matrix, pieces.vertices[pieces.vertexCount - 1].matrix, 0);
+		assertArrayEquals(whole.normals[whole.normalCount - 1].matrix, pieces.normals[pieces.normalCount - 1].matrix, 0);
 	}
 
 	@Test

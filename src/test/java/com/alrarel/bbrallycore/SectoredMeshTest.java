@@ -3,7 +3,6 @@ package com.alrarel.bbrallycore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SectoredMeshTest {
 	// The road is the plane y = 0.1 x: two triangles over x and z from -10 to 20. Its sector grid
-	// is 2 x 2 over x and z from 0 to 10, with cell (1, 1) left out of the file.
+	// is 2 x 2 over x and z from 0 to 10, with cell (1, 1) left out of the file, which is read a few
+	// bytes at a time.
 	private static final float L = (float) Math.sqrt(1.01);
 	private static final float[] NORMAL = {-0.1f / L, 1 / L, 0};
 	private SectoredMesh road;
@@ -39,7 +39,7 @@ public class SectoredMeshTest {
 		for (short s : shorts) out.writeShort(s);
 		for (float f : new float[] {1, 0, 0, 0, 10, 0, 10}) out.writeFloat(f);
 		road = new SectoredMesh();
-		road.load(new ByteArrayInputStream(bytes.toByteArray()), new TrackLoader(), new LinkedList<Texture>());
+		road.load(Game.inPieces(bytes.toByteArray()), new TrackLoader(), new LinkedList<Texture>());
 	}
 
 	private static void assertVec(float[] expected, float[] actual) {

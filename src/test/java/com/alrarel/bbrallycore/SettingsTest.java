@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import com.alrarel.bbrallylite.BBRallyLiteActivity;
 import com.alrarel.bbrallylite.R;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -176,6 +178,36 @@ public class SettingsTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertFalse(shadowOf(screen).getResultIntent().hasExtra("mod"));
+	}
+
+	@Test
+	public void tuningScreenSkipsUnreadableTextAndWritesADecimalPoint() throws Exception {
+		Locale device = Locale.getDefault();
+		// a German device writes 0,40 where the fields are read back with a decimal point
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+			intent.putExtra("len", 0.4f);
+			SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+			assertEquals("0.40", screen.lenEdit.getText().toString());
+			SharedPreferences custom = screen.getSharedPreferences("custom_settings.txt", 0);
+			// an empty field neither saves nor returns
+			screen.modEdit.setText("");
+			click(screen, R.id.save_settings);
+			assertFalse(custom.contains("mod"));
+			click(screen, R.id.settings_ok);
+			assertFalse(screen.isFinishing());
+			// what DEFAULT and LOAD fill in saves and returns
+			click(screen, R.id.default_settings);
+			click(screen, R.id.save_settings);
+			assertEquals(0.5f, custom.getFloat("len", 0), 0);
+			click(screen, R.id.load_settings);
+			click(screen, R.id.settings_ok);
+			assertTrue(screen.isFinishing());
+			assertEquals(0.45f, shadowOf(screen).getResultIntent().getFloatExtra("out_jitter", 0), 0);
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test

@@ -200,15 +200,15 @@ JNIEXPORT jint JNICALL Java_com_alrarel_bbrallycore_SectoredMesh_CheckSpringWhee
 	return 1;
 }
 
-// The probe's motion this step runs from lastVector to vector. On a crossing from a triangle's
-// front to behind it (the first one from lastVector): normal = its unit normal, motion = vector -
-// lastVector, offset = vector - hit, hit = the crossing point.
-JNIEXPORT jint JNICALL Java_com_alrarel_bbrallycore_SectoredMesh_CheckCollPtNative(JNIEnv *env, jobject self, jfloatArray vector, jfloatArray lastVector, jfloatArray normal, jfloatArray motion, jfloatArray offset, jfloatArray hit) {
+// The probe's motion this step runs from lastPosition to position. On a crossing from a
+// triangle's front to behind it (the first one from lastPosition): normal = its unit normal,
+// motion = position - lastPosition, offset = position - hit, hit = the crossing point.
+JNIEXPORT jint JNICALL Java_com_alrarel_bbrallycore_SectoredMesh_CheckCollPtNative(JNIEnv *env, jobject self, jfloatArray position, jfloatArray lastPosition, jfloatArray normal, jfloatArray motion, jfloatArray offset, jfloatArray hit) {
 	float d[3], o[3];
 	Query q = {0};
 	int i;
-	(*env)->GetFloatArrayRegion(env, lastVector, 0, 3, q.a);
-	(*env)->GetFloatArrayRegion(env, vector, 0, 3, q.b);
+	(*env)->GetFloatArrayRegion(env, lastPosition, 0, 3, q.a);
+	(*env)->GetFloatArrayRegion(env, position, 0, 3, q.b);
 	checkRange(env, self, &q, testCollPt);
 	if (!q.found) return 0;
 	for (i = 0; i < 3; i++) {

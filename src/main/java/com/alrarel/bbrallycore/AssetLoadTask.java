@@ -258,8 +258,9 @@ public class AssetLoadTask
 	
 	/**
 	 * Big-endian layout (ByteBuffer's default): int vertexCount, then 4 floats per vertex, the
-	 * first going to mass and the next three to x, y, z with w set to 1. Then int normalCount
-	 * and 3 floats per normal. For example, 10 vertices and 6 normals take 4 + 160 + 4 + 72 bytes.
+	 * first going to mass and the next three to x, y, z with w set to 1. Then int
+	 * collisionPointCount and 3 floats per collision point. For example, 10 vertices and 6
+	 * collision points take 4 + 160 + 4 + 72 bytes.
 	 * The caller closes the stream.
 	 */
 	private static PhysicsMesh readPhysicsMesh(InputStream in)
@@ -281,29 +282,29 @@ public class AssetLoadTask
 		{
 			result.vertices[i] = new Transform();
 			result.vertices[i].mass = floatBuffer.get(index + 0);
-			result.vertices[i].matrix[0] = floatBuffer.get(index + 1);
-			result.vertices[i].matrix[1] = floatBuffer.get(index + 2);
-			result.vertices[i].matrix[2] = floatBuffer.get(index + 3);
-			result.vertices[i].matrix[3] = 1;
+			result.vertices[i].localPosition[0] = floatBuffer.get(index + 1);
+			result.vertices[i].localPosition[1] = floatBuffer.get(index + 2);
+			result.vertices[i].localPosition[2] = floatBuffer.get(index + 3);
+			result.vertices[i].localPosition[3] = 1;
 			index += 4;
 		}
 		
 		bytes = new byte[4];
 		dataInput.readFully(bytes, 0, 4);
-		result.normalCount = ByteBuffer.wrap(bytes).asIntBuffer().get(0);
+		result.collisionPointCount = ByteBuffer.wrap(bytes).asIntBuffer().get(0);
 		
-		bytes = new byte[result.normalCount * 3 * 4];
+		bytes = new byte[result.collisionPointCount * 3 * 4];
 		dataInput.readFully(bytes, 0, bytes.length);
 		floatBuffer = ByteBuffer.wrap(bytes).asFloatBuffer();
 		index = 0;
-		result.normals = new Transform2[result.normalCount];
-		for (int i = 0; i < result.normalCount; ++i)
+		result.collisionPoints = new CollisionPoint[result.collisionPointCount];
+		for (int i = 0; i < result.collisionPointCount; ++i)
 		{
-			result.normals[i] = new Transform2();
-			result.normals[i].matrix[0] = floatBuffer.get(index + 0);
-			result.normals[i].matrix[1] = floatBuffer.get(index + 1);
-			result.normals[i].matrix[2] = floatBuffer.get(index + 2);
-			result.normals[i].matrix[3] = 1.0f;
+			result.collisionPoints[i] = new CollisionPoint();
+			result.collisionPoints[i].localPosition[0] = floatBuffer.get(index + 0);
+			result.collisionPoints[i].localPosition[1] = floatBuffer.get(index + 1);
+			result.collisionPoints[i].localPosition[2] = floatBuffer.get(index + 2);
+			result.collisionPoints[i].localPosition[3] = 1.0f;
 			index += 3;
 		}
 		

@@ -21,7 +21,7 @@ public final class Car extends SceneNode {
    private static float[] zeroVector = VectorMath.newZero();
    private static float[] centerOfMass = VectorMath.newZero();
    private static float[] contactNormal = VectorMath.newZero();
-   private static float[] contactTangent = VectorMath.newZero();
+   private static float[] contactMotion = VectorMath.newZero();
    private static float[] contactOffset = VectorMath.newZero();
    private static float[] contactPoint = VectorMath.newZero();
    private static float[] tempOffset = VectorMath.newZero();
@@ -51,7 +51,7 @@ public final class Car extends SceneNode {
    private int particleCount;
    private Transform[] particles;
    private int tireCount;
-   private Transform2[] tires;
+   private CollisionPoint[] tires;
    final SpringWheel[] wheels = new SpringWheel[4];
    private int gridSize;
    private FloatBuffer vertexBuffer;
@@ -141,10 +141,10 @@ public final class Car extends SceneNode {
       }
 
       this.particleCount = physData.vertexCount;
-      this.tireCount = physData.normalCount;
+      this.tireCount = physData.collisionPointCount;
       // The arrays are used as given, so centerBody shifts the PhysicsMesh's own entries.
       this.particles = physData.vertices;
-      this.tires = physData.normals;
+      this.tires = physData.collisionPoints;
 
       int index;
       // Every slot is filled once, so addPositionForce only copies into existing segments.
@@ -268,7 +268,7 @@ public final class Car extends SceneNode {
       float[] weighted = new float[4];
 
       for(int i = 0; i < this.particleCount; ++i) {
-         VectorMath.setScaled(weighted, particles[i].matrix, particles[i].mass);
+         VectorMath.setScaled(weighted, particles[i].localPosition, particles[i].mass);
          VectorMath.addTo(centerOfMass, weighted);
          this.totalMass += particles[i].mass;
       }
@@ -279,15 +279,15 @@ public final class Car extends SceneNode {
 
       int index;
       for(index = 0; index < this.particleCount; ++index) {
-         particles[index].matrix[0] -= centerOfMass[0];
-         particles[index].matrix[1] -= centerOfMass[1];
-         particles[index].matrix[2] -= centerOfMass[2];
+         particles[index].localPosition[0] -= centerOfMass[0];
+         particles[index].localPosition[1] -= centerOfMass[1];
+         particles[index].localPosition[2] -= centerOfMass[2];
       }
 
       for(index = 0; index < this.tireCount; ++index) {
-         tires[index].matrix[0] -= centerOfMass[0];
-         tires[index].matrix[1] -= centerOfMass[1];
-         tires[index].matrix[2] -= centerOfMass[2];
+         tires[index].localPosition[0] -= centerOfMass[0];
+         tires[index].localPosition[1] -= centerOfMass[1];
+         tires[index].localPosition[2] -= centerOfMass[2];
       }
 
       for(int row = 0; row < this.gridSize; ++row) {
@@ -312,15 +312,15 @@ public final class Car extends SceneNode {
 
       int i;
       for(i = 0; i < this.tireCount; ++i) {
-         tires[i].vector[0] += this.positionDelta[0];
-         tires[i].vector[1] += this.positionDelta[1];
-         tires[i].vector[2] += this.positionDelta[2];
+         tires[i].position[0] += this.positionDelta[0];
+         tires[i].position[1] += this.positionDelta[1];
+         tires[i].position[2] += this.positionDelta[2];
       }
 
       for(i = 0; i < this.particleCount; ++i) {
-         particles[i].result[0] += this.positionDelta[0];
-         particles[i].result[1] += this.positionDelta[1];
-         particles[i].result[2] += this.positionDelta[2];
+         particles[i].position[0] += this.positionDelta[0];
+         particles[i].position[1] += this.positionDelta[1];
+         particles[i].position[2] += this.positionDelta[2];
       }
 
       VectorMath.set(this.positionDelta, 0.0F, 0.0F, 0.0F);
@@ -340,7 +340,7 @@ public final class Car extends SceneNode {
 
       int i;
       for(i = 0; i < this.tireCount; ++i) {
-         Transform2 tire = this.tires[i];
+         CollisionPoint tire = this.tires[i];
          tire.transform(this.transform);
          tire.transform(this.transform);
       }
@@ -407,7 +407,7 @@ public final class Car extends SceneNode {
 
          // mass-weighted distance of the particles from the torque axis
          for(int i = 0; i < this.particleCount; ++i) {
-            VectorMath.set(tempOffset, particles[i].result[0] - this.transform[12], particles[i].result[1] - this.transform[13], particles[i].result[2] - this.transform[14]);
+            VectorMath.set(tempOffset, particles[i].position[0] - this.transform[12], particles[i].position[1] - this.transform[13], particles[i].position[2] - this.transform[14]);
             VectorMath.copy(tempPerpDir, this.totalTorque);
             VectorMath.normalizeTo(tempPerpDir, VectorMath.dot(this.totalTorque, tempOffset) / VectorMath.length(this.totalTorque));
             VectorMath.copy(tempDir, tempOffset);
@@ -479,17 +479,17 @@ public final class Car extends SceneNode {
          SceneNode node = (SceneNode)world.meshes.get(meshIndex);
 
          for(int tireIndex = 0; tireIndex < this.tireCount; ++tireIndex) {
-            int hit = node.mesh.checkCollPoint(tires[tireIndex], contactNormal, contactTangent, contactOffset, contactPoint);
+            int hit = node.mesh.checkCollPoint(tires[tireIndex], contactNormal, contactMotion, contactOffset, contactPoint);
             if (hit == 1) {
-               Transform2 tire = tires[tireIndex];
+               CollisionPoint tire = tires[tireIndex];
                tire.enabled = true;
-               VectorMath.copy(tire.eyeVector, contactPoint);
-               tire.dirty = node.visible;
-               // pitch is the part of contactTangent along the normal. upVector keeps the
+               VectorMath.copy(tire.contactPoint, contactPoint);
+               tire.onVisibleMesh = node.visible;
+               // normalSpeed is the part of contactMotion along the normal. slideVelocity keeps the
                // remainder, the sliding part along the surface.
-               tire.pitch = VectorMath.dot(contactNormal, contactTangent);
-               VectorMath.setScaled(tire.targetVector, contactNormal, tire.pitch);
-               VectorMath.setDifference(tire.upVector, contactTangent, tire.targetVector);
+               tire.normalSpeed = VectorMath.dot(contactNormal, contactMotion);
+               VectorMath.setScaled(tire.normalVelocity, contactNormal, tire.normalSpeed);
+               VectorMath.setDifference(tire.slideVelocity, contactMotion, tire.normalVelocity);
                float penetration = VectorMath.dot(contactOffset, contactNormal);
                if (penetration != 0.0F) {
                   // Push along the contact normal by the penetration plus tangentScale. Example:
@@ -526,45 +526,46 @@ public final class Car extends SceneNode {
          }
       }
 
-      // Enabled tires are expected to have negative pitch, so share = pitch / pitchSum is
-      // positive, and the shares of all enabled tires add up to 1.
-      float pitchSum = 0.0F;
+      // Enabled tires are expected to have negative normalSpeed, so share = normalSpeed /
+      // normalSpeedSum is positive, and the shares of all enabled tires add up to 1.
+      float normalSpeedSum = 0.0F;
 
       for(int i = 0; i < this.tireCount; ++i) {
          if (tires[i].enabled) {
-            if (tires[i].pitch >= 0.0F) {
+            if (tires[i].normalSpeed >= 0.0F) {
                Log.e("BBRally", "NON NEGATIVE PERP VEL MAG!");
             }
 
-            pitchSum += tires[i].pitch;
+            normalSpeedSum += tires[i].normalSpeed;
          }
       }
 
       for(int i = 0; i < this.tireCount; ++i) {
          if (tires[i].enabled) {
-            Transform2 tire = tires[i];
-            float share = tire.pitch / pitchSum;
-            VectorMath.copy(tempForce, tire.targetVector);
-            if (tire.pitch < 0.0D) {
-               VectorMath.setScaled(tempForce, tire.targetVector, share * -tire.maxDistance);
+            CollisionPoint tire = tires[i];
+            float share = tire.normalSpeed / normalSpeedSum;
+            VectorMath.copy(tempForce, tire.normalVelocity);
+            if (tire.normalSpeed < 0.0D) {
+               VectorMath.setScaled(tempForce, tire.normalVelocity, share * -tire.normalForceScale);
             }
 
-            this.addPositionForce(tire.eyeVector, tempForce);
-            VectorMath.setScaled(tempRollForce, tire.upVector, -tire.fadeDistance);
-            // The sliding force scales with impact speed into the surface, since pitch is
+            this.addPositionForce(tire.contactPoint, tempForce);
+            VectorMath.setScaled(tempRollForce, tire.slideVelocity, -tire.slideForceScale);
+            // The sliding force scales with impact speed into the surface, since normalSpeed is
             // negative.
-            float rollScale = -tire.pitch * 50.0F;
+            float rollScale = -tire.normalSpeed * 50.0F;
             VectorMath.scale(tempRollForce, rollScale);
-            this.addPositionForce(tire.eyeVector, tempRollForce);
-            // dirty comes from node.visible, so skid particles only come from visible meshes.
-            if (tire.dirty) {
-               float slide = VectorMath.length(tire.upVector);
+            this.addPositionForce(tire.contactPoint, tempRollForce);
+            // onVisibleMesh comes from node.visible, so skid particles only come from visible
+            // meshes.
+            if (tire.onVisibleMesh) {
+               float slide = VectorMath.length(tire.slideVelocity);
                if (slide > smokeSpeedThreshold) {
                   VectorMath.set(sparkColor, 0.5F, 0.4F, 0.1F);
-                  VectorMath.copy(tempSmokeVel, tire.upVector);
+                  VectorMath.copy(tempSmokeVel, tire.slideVelocity);
                   VectorMath.scale(tempSmokeVel, 0.5F);
                   // Example: slide 0.4 gives a particle size of 0.525.
-                  skidEmitter.spawn(tire.eyeVector, tempSmokeVel, 0.6F, sparkColor, -0.005F, 0.96F, 0.15F + slide / 0.8F * 0.75F, 1.0F);
+                  skidEmitter.spawn(tire.contactPoint, tempSmokeVel, 0.6F, sparkColor, -0.005F, 0.96F, 0.15F + slide / 0.8F * 0.75F, 1.0F);
                }
             }
          }
@@ -579,11 +580,11 @@ public final class Car extends SceneNode {
       float lift = 0.0F;
 
       for(int i = 0; i < this.tireCount; ++i) {
-         VectorMath.copy(tempSecondaryPos, tires[i].vector);
+         VectorMath.copy(tempSecondaryPos, tires[i].position);
          VectorMath.copy(tempSecondaryDir, tempSecondaryPos);
          tempSecondaryDir[1] += 1.0F;
          ground.mesh.checkVertical(tempSecondaryPos, tempSecondaryDir, 0);
-         float depth = tempSecondaryPos[1] - tires[i].vector[1];
+         float depth = tempSecondaryPos[1] - tires[i].position[1];
          if (depth != 0.0F) {
             if (depth < 0.0F) {
                Log.e("BBRally", "Negative secondary depth!");
@@ -982,7 +983,7 @@ public final class Car extends SceneNode {
 
       for(i = 0; i < this.particleCount; ++i) {
          Transform particle = this.particles[i];
-         CrosshairRenderer.drawCrosshair(gl, particle.result[0], particle.result[1], particle.result[2], 0.2F, 0.0F, 0.0F, 0.0F);
+         CrosshairRenderer.drawCrosshair(gl, particle.position[0], particle.position[1], particle.position[2], 0.2F, 0.0F, 0.0F, 0.0F);
       }
 
       CrosshairRenderer.drawCrosshair(gl, this.transform[12], this.transform[13], this.transform[14], 0.5F, 0.8F, 0.8F, 0.8F);

@@ -117,7 +117,7 @@ public class Mesh {
 		minY = minBounds[1];
 	}
 
-	public/*package*/int checkCollPoint(Transform2 collPt, float[] A, float[] B, float[] triNorm, float[] closestB) {
+	public/*package*/int checkCollPoint(CollisionPoint point, float[] normal, float[] motion, float[] offset, float[] hit) {
 		Log.e("BBRally", "mesh is checking a collpt!");
 		return 0;
 	}

@@ -6,7 +6,7 @@ package com.alrarel.bbrallycore;
 public final class PhysicsMesh
 {
 	public int vertexCount;
-	public int normalCount;
+	public int collisionPointCount;
 	public Transform[] vertices;
-	public Transform2[] normals;
+	public CollisionPoint[] collisionPoints;
 }

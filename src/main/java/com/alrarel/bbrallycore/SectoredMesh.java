@@ -37,7 +37,7 @@ public class SectoredMesh extends Mesh {
 	private static native void InitIDs();
 	public native void CheckPointVerticalNative(float[] point, float[] dest, int offset);
 	public native int CheckSpringWheelNative(SpringWheel collPt, float[] vector);
-	private native int CheckCollPtNative(float[] start, float[] end, float[] point, float[] normal, float[] direction, float[] offset);
+	private native int CheckCollPtNative(float[] position, float[] lastPosition, float[] normal, float[] motion, float[] offset, float[] hit);
 	Sector mSectors[] =  null;
 	
 	int mCurCheckFlag = 0;
@@ -184,8 +184,8 @@ public class SectoredMesh extends Mesh {
 	
 	
 	@Override
-	public final int checkCollPoint(Transform2 points, float[] normal, float[] direction, float[] offset, float[] pos) {
-		return CheckCollPtNative(points.vector, points.lastVector, normal, direction, offset, pos);
+	public final int checkCollPoint(CollisionPoint point, float[] normal, float[] motion, float[] offset, float[] hit) {
+		return CheckCollPtNative(point.position, point.lastPosition, normal, motion, offset, hit);
 	}
 	
 	

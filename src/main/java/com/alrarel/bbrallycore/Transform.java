@@ -1,15 +1,15 @@
 package com.alrarel.bbrallycore;
 
 public final class Transform {
-	public final float matrix[] = VectorMath.newZero();
-	public final float result[] = VectorMath.newZero();
+	public final float localPosition[] = VectorMath.newZero();
+	public final float position[] = VectorMath.newZero();
 	float mass = 0;
 	
 	/**
-	 * result = userMatrix × matrix, with matrix multiplied as a column 4-vector.
+	 * position = matrix × localPosition, with localPosition multiplied as a column 4-vector.
 	 */
-	public final void transform(float[] userMatrix) {
-		android.opengl.Matrix.multiplyMV(result, 0, userMatrix, 0, 
-			matrix, 0);
+	public final void transform(float[] matrix) {
+		android.opengl.Matrix.multiplyMV(position, 0, matrix, 0, 
+			localPosition, 0);
 	}
 }

@@ -69,9 +69,9 @@ public class LaunchTest {
 		read.setAccessible(true);
 		PhysicsMesh whole = (PhysicsMesh) read.invoke(null, new ByteArrayInputStream(bytes));
 		PhysicsMesh pieces = (PhysicsMesh) read.invoke(null, Game.inPieces(bytes));
-		assertEquals(whole.normalCount, pieces.normalCount);
-		assertArrayEquals(whole.vertices[whole.vertexCount - 1].matrix, pieces.vertices[pieces.vertexCount - 1].matrix, 0);
-		assertArrayEquals(whole.normals[whole.normalCount - 1].matrix, pieces.normals[pieces.normalCount - 1].matrix, 0);
+		assertEquals(whole.collisionPointCount, pieces.collisionPointCount);
+		assertArrayEquals(whole.vertices[whole.vertexCount - 1].localPosition, pieces.vertices[pieces.vertexCount - 1].localPosition, 0);
+		assertArrayEquals(whole.collisionPoints[whole.collisionPointCount - 1].localPosition, pieces.collisionPoints[pieces.collisionPointCount - 1].localPosition, 0);
 	}
 
 	@Test

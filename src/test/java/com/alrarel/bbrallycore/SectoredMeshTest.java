@@ -58,10 +58,10 @@ public class SectoredMeshTest {
 
 	@Test
 	public void checkCollPointReportsOnlyAProbeMovingDownThroughTheRoad() {
-		Transform2 probe = new Transform2();
+		CollisionPoint probe = new CollisionPoint();
 		float[] n = new float[4], d = new float[4], o = new float[4], p = new float[4];
-		VectorMath.set(probe.lastVector, 5, 0.7f, 2);
-		VectorMath.set(probe.vector, 5.2f, 0.3f, 2);
+		VectorMath.set(probe.lastPosition, 5, 0.7f, 2);
+		VectorMath.set(probe.position, 5.2f, 0.3f, 2);
 		assertEquals(1, road.checkCollPoint(probe, n, d, o, p));
 		// y - 0.1 x goes from 0.2 to -0.22, so the road is crossed 0.2 / 0.42 of the way.
 		float t = 0.2f / 0.42f;
@@ -71,11 +71,11 @@ public class SectoredMeshTest {
 		assertVec(new float[] {5.2f - hit[0], 0.3f - hit[1], 0}, o);
 		assertVec(hit, p);
 
-		VectorMath.set(probe.lastVector, 5, 1, 2);
-		VectorMath.set(probe.vector, 5.2f, 0.8f, 2);
+		VectorMath.set(probe.lastPosition, 5, 1, 2);
+		VectorMath.set(probe.position, 5.2f, 0.8f, 2);
 		assertEquals(0, road.checkCollPoint(probe, n, d, o, p));
-		VectorMath.set(probe.lastVector, 5.2f, 0.3f, 2);
-		VectorMath.set(probe.vector, 5, 0.7f, 2);
+		VectorMath.set(probe.lastPosition, 5.2f, 0.3f, 2);
+		VectorMath.set(probe.position, 5, 0.7f, 2);
 		assertEquals(0, road.checkCollPoint(probe, n, d, o, p));
 	}
 

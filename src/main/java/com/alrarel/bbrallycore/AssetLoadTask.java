@@ -315,8 +315,8 @@ public class AssetLoadTask
 	protected void onPostExecute(Object result)
 	{
 		// loadAll returns null only after a cancel, and a cancelled AsyncTask calls onCancelled
-		// instead of this, so cast is a real result here.
-		LoadResult cast = (LoadResult) result;
+		// instead of this, so loadResult is a real result here.
+		LoadResult loadResult = (LoadResult) result;
 		
 		if (activity != null)
 		{
@@ -333,15 +333,15 @@ public class AssetLoadTask
 					// The license state is set before applyLoadResult so it is in place when the
 					// renderer takes the result.
 					activity.game.renderer.licenseState = activity.license;
-					activity.game.renderer.applyLoadResult(cast);
+					activity.game.renderer.applyLoadResult(loadResult);
 					
 					// Once the renderer has the objects, the result drops its references to them.
-					cast.textures = null;
-					cast.cars = null;
-					cast.fonts = null;
-					cast.ghostCar = null;
-					cast.frontendMesh = null;
-					cast.carNode = null;
+					loadResult.textures = null;
+					loadResult.cars = null;
+					loadResult.fonts = null;
+					loadResult.ghostCar = null;
+					loadResult.frontendMesh = null;
+					loadResult.carNode = null;
 				}
 			}
 			// The task keeps neither the activity nor the purchase manager once loading is over,

@@ -623,10 +623,10 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					VectorMath.set(player1car.spinVelocity, 0.0f, 1.0f, 10.0f);
 					testStepLength = 180;
 					SpringWheel wheels[] = player1car.wheels;
-					SpringWheel frontWheel = wheels[0];
-					SpringWheel rearWheel = wheels[1];
-					rearWheel.steerAngle = 10.0f;
-					frontWheel.steerAngle = 10.0f;
+					SpringWheel leftWheel = wheels[0];
+					SpringWheel rightWheel = wheels[1];
+					rightWheel.steerAngle = 10.0f;
+					leftWheel.steerAngle = 10.0f;
 				}
 			break;
 			case 1: // endo grind
@@ -663,10 +663,10 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					VectorMath.set(player1car.tiltVelocity, -100.0f, 0.0f, 0.0f);
 					testStepLength = 150;
 					SpringWheel wheels[] = player1car.wheels;
-					SpringWheel frontWheel = wheels[0];
-					SpringWheel rearWheel = wheels[1];
-					rearWheel.steerAngle = -30.0f;
-					frontWheel.steerAngle = -30.0f;
+					SpringWheel leftWheel = wheels[0];
+					SpringWheel rightWheel = wheels[1];
+					rightWheel.steerAngle = -30.0f;
+					leftWheel.steerAngle = -30.0f;
 				}
 			break;
 			case 4: // falling past camera
@@ -969,8 +969,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * Converts ticks at 30 per second to "mm:ss.cc". Example: 1300 ticks is 43.333 s, shown as
 	 * "00:43.33". 4065 ticks is shown as "02:15.50".
 	 */
-	private String formatTime(int resourceIndex) {
-		float gameTicks = (float)resourceIndex;
+	private String formatTime(int ticks) {
+		float gameTicks = (float)ticks;
 		float gameSeconds = gameTicks / (float)(ticksPerSecond);
 			
 		int wholeSeconds = (int)gameSeconds;
@@ -1634,8 +1634,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		
 		if(soundEnabled == true) {
 			// crossfade between the two engine samples around the current rpm
-			Car physiObj = cars[0];
-			float rpm = physiObj.engineRpm;
+			Car car = cars[0];
+			float rpm = car.engineRpm;
 			
 			// Samples are recorded at 1000..6000 rpm, at indices 0..5. Between two recorded speeds
 			// the lower sample plays in the low slot and the next one in the high slot, each
@@ -1710,8 +1710,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			lowBlend = (float)Math.cos(lowBlend * maxTiltRadians);								
 			highBlend = (float)Math.cos(highBlend * maxTiltRadians);
 			// Throttle scales loudness from 0.67 at throttle 0 up to 1.0 at full throttle.
-			lowBlend = (1.0f - (1.0f - physiObj.throttleLevel) * 0.33f) * lowBlend;
-			highBlend = highBlend * (1.0f - (1.0f - physiObj.throttleLevel) * 0.33f);
+			lowBlend = (1.0f - (1.0f - car.throttleLevel) * 0.33f) * lowBlend;
+			highBlend = highBlend * (1.0f - (1.0f - car.throttleLevel) * 0.33f);
 		
 			// determine which tracks will remain after this update
 			if(engineChannels[0] != -1) {
@@ -2053,9 +2053,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				loadTracks();
 			}
 			for(int ii = 0; ii < result.cars.size(); ii++) {
-				Car nextPhysiObj = (Car)result.cars.get(ii);
-				nextPhysiObj.hapticView = physicsWorld;
-				if(nextPhysiObj == null) {
+				Car nextCar = (Car)result.cars.get(ii);
+				nextCar.hapticView = physicsWorld;
+				if(nextCar == null) {
 					Log.e("BBRally", "Null physiObj");
 					activity.finish();
 				}
@@ -2063,7 +2063,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				// textures and 2 fonts. A texture overflow finishes the activity. A car or font
 				// overflow only logs.
 				if(carCount + 1 < MAX_PHYSI_OBJS) {
-					cars[carCount++] = nextPhysiObj;
+					cars[carCount++] = nextCar;
 				}
 				else {
 					Log.e("BBRally", "NO ROOM FOR ANY MORE OBJECTS. INCREASE MAX_PHYSI_OBJS!");
@@ -2236,23 +2236,23 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			trackMesh = result.frontendMesh;
 			shadow = result.carNode;
 			// These values are truncated to int before being stored.
-			int supWheels = (int)cars[0].wheels[0].mOffsetX;
-			int frontWheelArc = (int)cars[0].wheels[0].mOffsetY;
-			float frontWheelLength = cars[0].wheels[0].naturalLength;
-			float frontWheelTraction = cars[0].wheels[0].falloffScale;
-			float frontWheelDrift = cars[0].torqueDamping;
-			int drivability = (int)cars[0].gravityScale;
+			int mod = (int)cars[0].wheels[0].mOffsetX;
+			int damp = (int)cars[0].wheels[0].mOffsetY;
+			float len = cars[0].wheels[0].naturalLength;
+			float gripScale = cars[0].wheels[0].falloffScale;
+			float torqueMod = cars[0].torqueDamping;
+			int gravity = (int)cars[0].gravityScale;
 
 			// store the default physics parameters
-			SharedPreferences params2 = activity.getSharedPreferences("default_settings.txt", 0);
-			SharedPreferences.Editor editor2 = params2.edit();
-			editor2.putInt("mod", supWheels);
-			editor2.putInt("damp", frontWheelArc);
-			editor2.putFloat("len", frontWheelLength);
-			editor2.putFloat("grip_scale", frontWheelTraction);
-			editor2.putFloat("torque_mod", frontWheelDrift);
-			editor2.putInt("gravity", drivability);
-			editor2.commit();
+			SharedPreferences defaults = activity.getSharedPreferences("default_settings.txt", 0);
+			SharedPreferences.Editor editor = defaults.edit();
+			editor.putInt("mod", mod);
+			editor.putInt("damp", damp);
+			editor.putFloat("len", len);
+			editor.putFloat("grip_scale", gripScale);
+			editor.putFloat("torque_mod", torqueMod);
+			editor.putInt("gravity", gravity);
+			editor.commit();
 			
 			// also load user settings
 			SharedPreferences settings = activity.getSharedPreferences("display_settings.txt", 0);
@@ -2267,7 +2267,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * the thread that constructed this renderer.
 	 */
 	public final void showToast(String text) {
-		ToastRunnable2 toaster = new ToastRunnable2(this, text);
+		LongToastRunnable toaster = new LongToastRunnable(this, text);
 		uiHandler.post(toaster);
 	}
 

@@ -41,7 +41,7 @@ public class BonusSettingsActivity extends Activity {
 				android.R.layout.simple_spinner_item);
 		frameRateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		frameRateSpinner.setAdapter(frameRateAdapter);
-		frameRateSpinner.setOnItemSelectedListener(new BonusSpinnerListener2(this));
+		frameRateSpinner.setOnItemSelectedListener(new FrameRateSpinnerListener(this));
 
 		// Gravity spinner:
 		gravitySpinner = (Spinner) findViewById(R.id.user_gravity_spinner);
@@ -57,7 +57,7 @@ public class BonusSettingsActivity extends Activity {
 				android.R.layout.simple_spinner_item);
 		wireframeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		wireframeSpinner.setAdapter(wireframeAdapter);
-		wireframeSpinner.setOnItemSelectedListener(new BonusSpinnerListener(this));
+		wireframeSpinner.setOnItemSelectedListener(new WireframeSpinnerListener(this));
 
 
 		Bundle extras = getIntent().getExtras();

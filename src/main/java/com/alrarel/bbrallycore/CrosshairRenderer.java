@@ -52,12 +52,12 @@ public final class CrosshairRenderer
 		
 		ByteBuffer vertexBuffer = ByteBuffer.allocateDirect(vertexBytes.length);
 		vertexBuffer.order(ByteOrder.nativeOrder());
-		FloatBuffer floatBuffer2 = vertexBuffer.asFloatBuffer();
-		floatBuffer2.put(floatBuffer);
-		((Buffer) floatBuffer2).position(0);
+		FloatBuffer nativeBuffer = vertexBuffer.asFloatBuffer();
+		nativeBuffer.put(floatBuffer);
+		((Buffer) nativeBuffer).position(0);
 		
 		gl.glColor4f(red, green, blue, 1);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, floatBuffer2);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, nativeBuffer);
 		gl.glDrawElements(GL10.GL_LINES, 2, GL10.GL_UNSIGNED_SHORT, ShortBuffer.wrap(indices));
 	}
 }

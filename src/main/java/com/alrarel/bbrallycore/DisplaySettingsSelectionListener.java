@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 public final class DisplaySettingsSelectionListener implements AdapterView.OnItemSelectedListener
 {
   private DisplaySettingsActivity activity = null;
-  public DisplaySettingsSelectionListener(DisplaySettingsActivity activity_)
+  public DisplaySettingsSelectionListener(DisplaySettingsActivity activity)
   {
-    activity = activity_;
+    this.activity = activity;
   }
 
   /**

@@ -11,12 +11,12 @@ final class ErrorDialogRunnable implements Runnable {
 	private final String message;
 
 	ErrorDialogRunnable(BBRallyCoreActivity activity, 
-			BBRallyCoreActivity actvty,
-			String tmpMessage) {
+			BBRallyCoreActivity owner,
+			String message) {
 		this.activity = activity;
 		
-		ownerActivity = actvty;
-		message = tmpMessage;
+		ownerActivity = owner;
+		this.message = message;
 
 	}
 

@@ -3,7 +3,7 @@ package com.alrarel.bbrallycore;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Orbits the point (-position3) at a fixed distance, with an optional constant spin.
+ * Orbits the point -translation at a fixed distance, with an optional constant spin.
  */
 public final class FrontendCamera
 	extends Entity
@@ -13,7 +13,7 @@ public final class FrontendCamera
 	private float pitch = 4.25f;
 	private float distance;
 	
-	private float[] position3 = VectorMath.newZero();
+	private float[] translation = VectorMath.newZero();
 	
 	public float autoSpin = 0.0f;
 	
@@ -27,9 +27,9 @@ public final class FrontendCamera
 	public FrontendCamera(float y)
 	{
 		super();
-		this.position3[0] = -70.0f;
-		this.position3[1] = y;
-		this.position3[2] = -50.0f;
+		this.translation[0] = -70.0f;
+		this.translation[1] = y;
+		this.translation[2] = -50.0f;
 		this.distance = -180;
 	}
 	
@@ -48,7 +48,7 @@ public final class FrontendCamera
 		gl.glTranslatef(0, 0, this.distance);
 		gl.glRotatef(this.pitch, 1, 0, 0);
 		gl.glRotatef(this.yaw, 0, 1, 0);
-		gl.glTranslatef(this.position3[0], this.position3[1], this.position3[2]);
+		gl.glTranslatef(this.translation[0], this.translation[1], this.translation[2]);
 		
 		// Spin and tilt change once per applyView call, so their speed follows the frame rate.
 		this.yaw += this.autoSpin;

@@ -17,9 +17,9 @@ final class GameSurfaceView extends GLSurfaceView {
 	public BBRallyCoreActivity activity = null;
 	public BBRallyRenderer renderer = null;
 
-	public GameSurfaceView(final Context context1) {
-		super(context1);
-		context = context1;
+	public GameSurfaceView(final Context context) {
+		super(context);
+		this.context = context;
 		if (renderer != null) {
 			Log.e("BBRally", "mRenderer already exists!");
 			activity.finish();

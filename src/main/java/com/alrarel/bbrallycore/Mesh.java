@@ -209,7 +209,7 @@ public class Mesh {
 	 * and colours (4 per vertex). Wrapped buffers default to big-endian, so the file's numbers are
 	 * big-endian. Each read waits for its full count.
 	 */
-	public void load(InputStream instream, TrackLoader trader, LinkedList textures) throws IOException {
+	public void load(InputStream instream, TrackLoader loader, LinkedList textures) throws IOException {
 		int intBuffSize;
 		byte[] byteBuff;
 		ByteBuffer bb;
@@ -248,8 +248,8 @@ public class Mesh {
 		// normals, 2400 of UVs and 4800 of colours.
 		mNumTris = itb.get(0);
 
-		if (trader != null) {
-			trader.setStatus(2, "VERTICES");
+		if (loader != null) {
+			loader.setStatus(2, "VERTICES");
 		}
 
 		tempFBuffer = ByteBuffer.allocateDirect(mNumTris * 3 * 3 * 4); // verts
@@ -282,8 +282,8 @@ public class Mesh {
 		Runtime.getRuntime().gc();
 
 		// read in raw Tri norms:
-		if (trader != null) {
-			trader.setStatus(2, "TRI NORMS");
+		if (loader != null) {
+			loader.setStatus(2, "TRI NORMS");
 		}
 		// One normal per triangle, not per vertex.
 		mTriNorms = new float[mNumTris * 3];
@@ -303,8 +303,8 @@ public class Mesh {
 		Runtime.getRuntime().gc();
 
 		// read in raw UVs:
-		if (trader != null) {
-			trader.setStatus(2, "UVS");
+		if (loader != null) {
+			loader.setStatus(2, "UVS");
 		}
 		tempFBuffer = ByteBuffer.allocateDirect(mNumTris * 3 * 2 * 4); // 2
 		// floats
@@ -326,8 +326,8 @@ public class Mesh {
 		Runtime.getRuntime().gc();
 
 		// read in vertex colours:
-		if (trader != null) {
-			trader.setStatus(2, "VERT COLOURS");
+		if (loader != null) {
+			loader.setStatus(2, "VERT COLOURS");
 		}
 		tempFBuffer = ByteBuffer.allocateDirect(mNumTris * 3 * 4 * 4); // 4
 		// floats
@@ -349,8 +349,8 @@ public class Mesh {
 		Runtime.getRuntime().gc();
 
 		// compute the triangle indices:
-		if (trader != null) {
-			trader.setStatus(2, "TRI INDICES");
+		if (loader != null) {
+			loader.setStatus(2, "TRI INDICES");
 		}
 		// GL reads indices as unsigned shorts, so a mesh holds at most 21845 triangles (65535
 		// vertices). Above 32767 the (short) casts turn negative, but GL still reads them
@@ -372,8 +372,8 @@ public class Mesh {
 		triIndexBuffer.position(0);
 
 		// Edge Indices Buffer
-		if (trader != null) {
-			trader.setStatus(2, "EDGE INDS");
+		if (loader != null) {
+			loader.setStatus(2, "EDGE INDS");
 		}
 		// Two indices per edge and three edges per triangle. Triangle 1, for example, gives 3,4
 		// 4,5 5,3.
@@ -397,8 +397,8 @@ public class Mesh {
 		edgeIndexBuffer.position(0);
 
 		// compute the min/max bounds of the mesh
-		if (trader != null) {
-			trader.setStatus(2, "MIN MAX");
+		if (loader != null) {
+			loader.setStatus(2, "MIN MAX");
 		}
 		calcMinMax();
 	}

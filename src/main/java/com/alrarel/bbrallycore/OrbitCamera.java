@@ -3,13 +3,13 @@ package com.alrarel.bbrallycore;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Looks from the fixed point position2 toward the target given to update.
+ * Looks from the fixed point eye toward the target given to update.
  */
 public final class OrbitCamera
 	extends Entity
 {
 	/* state */
-	private float[] position2 = VectorMath.newZero();
+	private float[] eye = VectorMath.newZero();
 	
 	private float yaw;
 	private float pitch;
@@ -25,9 +25,9 @@ public final class OrbitCamera
 	/* constructor */
 	public OrbitCamera(float y)
 	{
-		this.position2[0] = -4.0f;
-		this.position2[1] = y;
-		this.position2[2] = -4.0f;
+		this.eye[0] = -4.0f;
+		this.eye[1] = y;
+		this.eye[2] = -4.0f;
 	}
 	
 	/**
@@ -44,13 +44,13 @@ public final class OrbitCamera
 	{
 		gl.glRotatef(this.pitch, 1, 0, 0);
 		gl.glRotatef(this.yaw, 0, 1, 0);
-		gl.glTranslatef(-this.position2[0], -this.position2[1], -this.position2[2]);
+		gl.glTranslatef(-this.eye[0], -this.eye[1], -this.eye[2]);
 	}
 	
 	/* update */
 	public final void update(float[] position, Car car)
 	{
-		VectorMath.setDifference(this.forward, position, this.position2);
+		VectorMath.setDifference(this.forward, position, this.eye);
 		// A target straight along +x gives atan2(0, 1) = 0, so yaw is 90.
 		this.yaw = (float) Math.toDegrees(Math.atan2(this.forward[2], this.forward[0])) + 90;
 		

@@ -92,13 +92,13 @@ public class ParticleEmitter {
                 break;
             // Quad i uses vertices 4i to 4i+3 as triangles (0,1,2) and (2,3,0); quad 2 uses 8 to
             // 11.
-            short word0 = (short)(i * 4);
-            indices[0] = (short)(word0 + 0);
-            indices[1] = (short)(word0 + 1);
-            indices[2] = (short)(word0 + 2);
-            indices[3] = (short)(word0 + 2);
-            indices[4] = (short)(word0 + 3);
-            indices[5] = (short)(word0 + 0);
+            short firstVertex = (short)(i * 4);
+            indices[0] = (short)(firstVertex + 0);
+            indices[1] = (short)(firstVertex + 1);
+            indices[2] = (short)(firstVertex + 2);
+            indices[3] = (short)(firstVertex + 2);
+            indices[4] = (short)(firstVertex + 3);
+            indices[5] = (short)(firstVertex + 0);
             indexBuffer.put(indices, 0, 6);
             i++;
         } while(true);
@@ -271,17 +271,17 @@ public class ParticleEmitter {
                     // Removal moves the last particle into slot i and revisits i, keeping slots
                     // packed; order is not kept.
                     Particle particle = particles[i];
-                    Particle particle1 = particles[count - 1];
-                    VectorMath.copy(particle.position, particle1.position);
-                    VectorMath.copy(particle.velocity, particle1.velocity);
-                    VectorMath.copy(particle.direction, particle1.direction);
-                    VectorMath.copy(particle.color, particle1.color);
-                    particle.life = particle1.life;
-                    particle.lifeStep = particle1.lifeStep;
-                    particle.scale = particle1.scale;
-                    particle.spread = particle1.spread;
-                    particle.size = particle1.size;
-                    particle.halfSize = particle1.halfSize;
+                    Particle last = particles[count - 1];
+                    VectorMath.copy(particle.position, last.position);
+                    VectorMath.copy(particle.velocity, last.velocity);
+                    VectorMath.copy(particle.direction, last.direction);
+                    VectorMath.copy(particle.color, last.color);
+                    particle.life = last.life;
+                    particle.lifeStep = last.lifeStep;
+                    particle.scale = last.scale;
+                    particle.spread = last.spread;
+                    particle.size = last.size;
+                    particle.halfSize = last.halfSize;
                     i--;
                 }
                 count--;

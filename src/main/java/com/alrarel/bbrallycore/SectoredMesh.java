@@ -110,9 +110,9 @@ public class SectoredMesh extends Mesh {
 	private float mSizeX = 0, mSizeZ = 0;
 	
 	@Override
-	public final void load(InputStream in, TrackLoader tLoader,  LinkedList towers) throws IOException {
-		tLoader.setStatus(1, "READING MESH");
-		super.load(in, tLoader, towers);
+	public final void load(InputStream in, TrackLoader loader, LinkedList textures) throws IOException {
+		loader.setStatus(1, "READING MESH");
+		super.load(in, loader, textures);
 		DataInputStream dataInput = new DataInputStream(in);
 		// The stream holds three ints, then a block of shorts, then a block of floats. The shorts
 		// are sectorsX, sectorsZ, then for each non-null sector: x, z, a count and that many
@@ -120,14 +120,14 @@ public class SectoredMesh extends Mesh {
 		int sectorsNonNull = dataInput.readInt();
 		int shortsLength = dataInput.readInt();
 		int floatsLength = dataInput.readInt();
-		tLoader.setStatus(1, "READING SECTOR DATA");
+		loader.setStatus(1, "READING SECTOR DATA");
 		// Byte sizes are element counts times 2 for shorts and times 4 for floats.
-		ByteBuffer myBuffer = ByteBuffer.allocate(shortsLength*Short.SIZE/8);
-		ByteBuffer floatBuffer = ByteBuffer.allocate(floatsLength*Float.SIZE/8);
-		dataInput.readFully(myBuffer.array(), 0, shortsLength*Short.SIZE/8);
-		dataInput.readFully(floatBuffer.array(), 0, floatsLength*Float.SIZE/8);
-		ShortBuffer shorts = myBuffer.asShortBuffer();
-		FloatBuffer floats = floatBuffer.asFloatBuffer();
+		ByteBuffer shortBytes = ByteBuffer.allocate(shortsLength*Short.SIZE/8);
+		ByteBuffer floatBytes = ByteBuffer.allocate(floatsLength*Float.SIZE/8);
+		dataInput.readFully(shortBytes.array(), 0, shortsLength*Short.SIZE/8);
+		dataInput.readFully(floatBytes.array(), 0, floatsLength*Float.SIZE/8);
+		ShortBuffer shorts = shortBytes.asShortBuffer();
+		FloatBuffer floats = floatBytes.asFloatBuffer();
 		shorts.rewind();
 		floats.rewind();
 		sectorHeight = floats.get();    //sector height
@@ -141,7 +141,7 @@ public class SectoredMesh extends Mesh {
 		mSizeZ = mMaxCorner[2]-mOrigin[2];
 		// Cells not listed in the stream stay null, so readers of mSectors must skip nulls.
 		mSectors = new Sector[sectorsX*sectorsZ];
-		tLoader.setStatus(1, String.format("CREATING SECTORS"));
+		loader.setStatus(1, String.format("CREATING SECTORS"));
 		for (int i = 0; i < sectorsNonNull; i++) {
 			int x = shorts.get();
 			int z = shorts.get();

@@ -113,10 +113,10 @@ public final class Texture {
         }
     }
     
-    public Texture(BBRallyCoreActivity a, String b) {
+    public Texture(BBRallyCoreActivity activity, String fileName) {
         this();
-        activity = a;
-        fileName = b;
+        this.activity = activity;
+        this.fileName = fileName;
     }
     
     final public void release(GL10 gl) {

@@ -51,9 +51,9 @@ public final class Track
   public int ghostCount = 9999;
   
   
-  public Track(String folder_)
+  public Track(String folder)
   {
-    folder = folder_;
+    this.folder = folder;
     // This only logs; nothing stops a trailing slash.
     if (folder.endsWith("/"))
     {
@@ -61,7 +61,7 @@ public final class Track
     }
     // The name is the second path segment, so "tracks/desert" gives "desert". A folder without '/'
     // throws here.
-    name = folder_.split("/")[1];
+    name = folder.split("/")[1];
     
     meshes = new LinkedList<SceneNode>();
   }
@@ -73,9 +73,9 @@ public final class Track
   {
     final int lastSlash = filename.lastIndexOf("/");
     // For example, "tracks/x/road_sectored_model.dat" is shown as "ROAD SECTORED_MODEL.DAT".
-    String filename2 = new String(filename).substring(lastSlash + 1).toUpperCase();
-    filename2 = filename2.replaceFirst("_", " "); // replace first underscore with space
-    loader.setStatus(0, "LOADING " + filename2.toUpperCase());
+    String shownName = new String(filename).substring(lastSlash + 1).toUpperCase();
+    shownName = shownName.replaceFirst("_", " "); // replace first underscore with space
+    loader.setStatus(0, "LOADING " + shownName.toUpperCase());
     
     Mesh mesh = null;
     InputStream is = null;
@@ -219,11 +219,11 @@ public final class Track
       {
         bytes = new byte[12]; // vec3f
         istream.readFully(bytes, 0, bytes.length);
-        ByteBuffer bbuffer0 = ByteBuffer.wrap(bytes);
-        FloatBuffer reader0 = bbuffer0.asFloatBuffer();
-        ((Buffer)reader0).position(0);
+        ByteBuffer pointBytes = ByteBuffer.wrap(bytes);
+        FloatBuffer point = pointBytes.asFloatBuffer();
+        ((Buffer)point).position(0);
         
-        ws.waypoints[i] = new Waypoint(reader0.get(0), reader0.get(1), reader0.get(2));
+        ws.waypoints[i] = new Waypoint(point.get(0), point.get(1), point.get(2));
       }
       istream.close();
       waypoints = ws;
@@ -263,10 +263,10 @@ public final class Track
       fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
       ostream = new DataOutputStream(fos);
     }
-    catch (FileNotFoundException e1)
+    catch (FileNotFoundException e)
     {
       Log.e("BBRally", "could not open ghost file for writing");
-      e1.printStackTrace();
+      e.printStackTrace();
       return;
     }
     
@@ -361,7 +361,7 @@ public final class Track
       fis = race.activity.openFileInput(filename);
       istream = new DataInputStream(fis);
     }
-    catch (FileNotFoundException e1)
+    catch (FileNotFoundException e)
     {
       return false;
     }
@@ -394,9 +394,9 @@ public final class Track
   }
 
 
-  public final void loadModels(Context c)
+  public final void loadModels(Context context)
   {
-    AssetManager mgr = c.getAssets();
+    AssetManager mgr = context.getAssets();
     String[] list = null;
     
     try
@@ -414,7 +414,7 @@ public final class Track
       // The road mesh is skipped because loadTrack loads it separately.
       if (list[i].contains("model") && !list[i].contains("road_sectored_model.dat"))
       {
-        loadMesh(c, folder + "/" + list[i]);
+        loadMesh(context, folder + "/" + list[i]);
       }
     }
   }

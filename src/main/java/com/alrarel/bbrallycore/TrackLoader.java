@@ -122,10 +122,10 @@ public final class TrackLoader extends AsyncTask<BBRallyRenderer, String, Track>
   /**
    * Runs on the UI thread and is skipped once release has cleared screen.
    */
-  protected final void onPostExecute(Track track_)
+  protected final void onPostExecute(Track loadedTrack)
   {
     if (screen != null)
-      screen.onTrackLoaded(track_);
+      screen.onTrackLoaded(loadedTrack);
   }
 
   protected final void onCancelled()

@@ -7,10 +7,10 @@ import android.widget.AdapterView;
  * Stores the selected item's display text, not its position, so frameRate holds whatever string
  * the spinner shows.
  */
-public final class BonusSpinnerListener2 implements AdapterView.OnItemSelectedListener {
+public final class FrameRateSpinnerListener implements AdapterView.OnItemSelectedListener {
 	private BonusSettingsActivity activity;
 	
-	public BonusSpinnerListener2(BonusSettingsActivity activity){
+	public FrameRateSpinnerListener(BonusSettingsActivity activity){
 		this.activity = activity;
 	}
 	

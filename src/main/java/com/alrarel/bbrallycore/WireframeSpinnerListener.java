@@ -3,10 +3,10 @@ package com.alrarel.bbrallycore;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class BonusSpinnerListener implements AdapterView.OnItemSelectedListener {
+public final class WireframeSpinnerListener implements AdapterView.OnItemSelectedListener {
 	private BonusSettingsActivity mActivity;
 	
-	public BonusSpinnerListener(BonusSettingsActivity a) {
+	public WireframeSpinnerListener(BonusSettingsActivity a) {
 		mActivity = a;
 	}
 	

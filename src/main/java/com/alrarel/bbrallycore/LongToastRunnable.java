@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows the message as a long toast; run() needs the UI thread.
  */
-final class ToastRunnable2 implements Runnable {
+final class LongToastRunnable implements Runnable {
 	private BBRallyRenderer renderer;
 	private final String message;
 
-	ToastRunnable2(final BBRallyRenderer render, final String msg) {
+	LongToastRunnable(final BBRallyRenderer render, final String msg) {
 		renderer = render;
 		message = msg;
 	}

@@ -145,8 +145,8 @@ public class AssetLoadTask
 			// The texture list is passed in, so this load must come after all addTexture calls.
 			// The frontend mesh below gets null instead.
 			cloudMesh.load(cloudStream, null, result.textures);
-			result.carNode = new SceneNode();
-			result.carNode.mesh = cloudMesh;
+			result.cloudNode = new SceneNode();
+			result.cloudNode.mesh = cloudMesh;
 			cloudStream.close();
 			if (isCancelled())
 				return null;
@@ -341,7 +341,7 @@ public class AssetLoadTask
 					loadResult.fonts = null;
 					loadResult.ghostCar = null;
 					loadResult.frontendMesh = null;
-					loadResult.carNode = null;
+					loadResult.cloudNode = null;
 				}
 			}
 			// The task keeps neither the activity nor the purchase manager once loading is over,

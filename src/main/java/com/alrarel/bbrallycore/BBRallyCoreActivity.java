@@ -162,15 +162,14 @@ public class BBRallyCoreActivity extends Activity {
 					result = "null";
 				}
 				if (result.equalsIgnoreCase("Off")) {
-					// The wireframe toggle lives in menuPaused; onOptionsItemSelected reads it
-					// back as On or Off.
-					game.renderer.menuPaused = false;
+					// onOptionsItemSelected reads the toggle back as On or Off.
+					game.renderer.wireframe = false;
 				} else if (result.equalsIgnoreCase("On")) {
 					if (license.isSupported()) {
 						game.renderer.showToast("Please buy BB Rally Pro to unlock this feature!");
 					} else {
 						if (game.renderer.hasBeatenAllTracks()) {
-							game.renderer.menuPaused = true;
+							game.renderer.wireframe = true;
 						} else {
 							game.renderer.showToast("Get the fastest lap on all 3 tracks to unlock wireframe mode!");
 						}
@@ -303,7 +302,7 @@ public class BBRallyCoreActivity extends Activity {
 					Log.e("BBRally", "BAD GRAVITY");
 				}
 
-				if (game.renderer.menuPaused) {
+				if (game.renderer.wireframe) {
 					bonusIntent.putExtra("wireframe", "On");
 				} else {
 					bonusIntent.putExtra("wireframe", "Off");

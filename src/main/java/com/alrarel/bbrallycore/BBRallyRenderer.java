@@ -34,9 +34,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	private static int MAX_PHYSI_OBJS = 8;
 	private static int MAX_FONTS = 3;
 	/**
-	 * Shared by every call that needs an identity matrix.
+	 * The car position that the camera follows.
 	 */
-	private static final float	identityMatrix[] = VectorMath.newZero();
+	private static final float	cameraTarget[] = VectorMath.newZero();
 
 	// runtime
 	private long runStartMillis;
@@ -70,7 +70,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	public TouchRegionSet trackButtons;
 	public TouchRegionSet letterButtons;
 	public TouchRegionSet arrowButtons;
-	public TouchRegionSet puffSprites;
+	public TouchRegionSet creditButtons;
 	public TouchRegionSet exitButtons, quitButtons;
 	
 	// data resources
@@ -81,7 +81,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	private int selectedTrackIndex;
 
 	// physics resources
-	public GameSurfaceView physicsWorld;
+	public GameSurfaceView surfaceView;
 	private int checkpointIndex;
 	private float savedCarMatrix[];
 	private boolean newBestLap;
@@ -106,9 +106,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	public String statusLines[];
 	private int lapsDone;
 	private int lapTicks[];
-	private Mesh trackMesh;
-	private SceneNode shadow;
-	private float[] tempMatrix;
+	private Mesh frontendMesh;
+	private SceneNode clouds;
+	private float[] carPosition;
 	public PurchaseManager licenseState;
 
 	// audio resources
@@ -129,7 +129,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	private String[] timeStrings;
 
 	// constants
-	private float   maxTiltRadians;
+	private float   crossfadeRadians;
 	private float   fovRadians;
 	public boolean replayPaused;
 
@@ -206,7 +206,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	// accelerometer listener still has to be registered
 	boolean sensorPending = true;
 	
-	public boolean menuPaused;
+	public boolean wireframe;
 	public boolean frameLimited;
 	public boolean soundEnabled;
 	private String  creditLines[];
@@ -245,7 +245,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		trackButtons = null;
 		letterButtons = null;
 		arrowButtons = null;
-		puffSprites = null;
+		creditButtons = null;
 		exitButtons = null;
 		quitButtons = null;
 				
@@ -257,7 +257,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		selectedTrackIndex = 0;
 		
 		// set up physics world
-		physicsWorld = null;
+		surfaceView = null;
 		checkpointIndex = 0;
 		savedCarMatrix = new float[16];
 		newBestLap = false;		
@@ -286,9 +286,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		lapsDone = 0;
 		// Placeholders until resetRace sizes the array by scoreCount.
 		lapTicks = new int[]{9999, 9999, 9999};
-		trackMesh = null;
-		shadow = null;
-		tempMatrix = VectorMath.newZero();
+		frontendMesh = null;
+		clouds = null;
+		carPosition = VectorMath.newZero();
 			
 		// audio
 		engineSoundPool = null;
@@ -308,7 +308,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		timeStringCount = 0;
 		timeStrings = null;
 				
-		maxTiltRadians = 1.5707964f;  // quarter turn, shapes the engine sound crossfade
+		crossfadeRadians = 1.5707964f;  // quarter turn, shapes the engine sound crossfade
 		fovRadians = 1.45f;   // controls how wide the view appears
 		replayPaused = false;
 				
@@ -344,7 +344,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		frameNanos = 0;
 		frameTimes = new long[10];
 		frameCounter = 0;
-		menuPaused = false;
+		wireframe = false;
 		frameLimited = true;
 		soundEnabled = true;
 		sessionStartMillis = 0;
@@ -582,7 +582,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			renderMode = 1;
 		}
 		if(state == IN_RACE) {
-			if(menuPaused == true) {
+			if(wireframe == true) {
 				renderMode = 1;
 			}
 			else {
@@ -625,8 +625,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					SpringWheel wheels[] = player1car.wheels;
 					SpringWheel leftWheel = wheels[0];
 					SpringWheel rightWheel = wheels[1];
-					rightWheel.steerAngle = 10.0f;
-					leftWheel.steerAngle = 10.0f;
+					rightWheel.spinAngle = 10.0f;
+					leftWheel.spinAngle = 10.0f;
 				}
 			break;
 			case 1: // endo grind
@@ -665,8 +665,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					SpringWheel wheels[] = player1car.wheels;
 					SpringWheel leftWheel = wheels[0];
 					SpringWheel rightWheel = wheels[1];
-					rightWheel.steerAngle = -30.0f;
-					leftWheel.steerAngle = -30.0f;
+					rightWheel.spinAngle = -30.0f;
+					leftWheel.spinAngle = -30.0f;
 				}
 			break;
 			case 4: // falling past camera
@@ -741,12 +741,12 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				recordFrame();
 				
 				// car node is being used for physics as well, so we'll have to apply it here for on screen indicators
-				cars[0].getPosition(tempMatrix);
+				cars[0].getPosition(carPosition);
 				if(lapsDone < currentTrack.scoreCount) {
 					lapTicks[lapsDone] += 1;
 					Waypoint waypoint = currentTrack.waypoints.waypoints[checkpointIndex];
 
-					float[] temp = tempMatrix;
+					float[] temp = carPosition;
 			        VectorMath.setDifference(waypoint.cachedPosition, waypoint.position, temp);
 						
 					// see if distance is within radius
@@ -774,7 +774,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 							totalLaps += 1;
 							checkpointIndex = 1;
 							if(lapsDone >= currentTrack.scoreCount) {
-								uploadTextures();
+								releaseTextures();
 								currentTrack.releaseTextures(glContext);
 
 								// Reads exactly three lap slots, and lapTicks is sized by
@@ -846,10 +846,10 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		
-		// reset car matrix to identity 
-		cars[0].getPosition(identityMatrix);
+		// the camera follows the car
+		cars[0].getPosition(cameraTarget);
 
-		camera.update(identityMatrix, cars[0]);
+		camera.update(cameraTarget, cars[0]);
 		camera.applyView(gl);
 
 		// render world
@@ -858,14 +858,14 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 
 			setProjection(gl);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);			
-			shadow.transform[12] = camera.position[0];
-			shadow.transform[13] = camera.position[1] - 10.0f;
-			shadow.transform[14] = camera.position[2];
+			clouds.transform[12] = camera.position[0];
+			clouds.transform[13] = camera.position[1] - 10.0f;
+			clouds.transform[14] = camera.position[2];
 			gl.glDisable(GL10.GL_DEPTH_TEST);
 			gl.glDepthMask(false);
 			gl.glDisable(GL10.GL_CULL_FACE);
 			
-			shadow.draw(gl);
+			clouds.draw(gl);
 			
 			gl.glEnable(GL10.GL_DEPTH_TEST);
 			gl.glDepthMask(true);
@@ -1004,7 +1004,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		else {
-			trackMesh.drawWireframe(gl);
+			frontendMesh.drawWireframe(gl);
 		}
 
 		// draw a trail of ghost positions, stepping three frames between each
@@ -1109,9 +1109,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 						
 			// speed needle
 			Car car = cars[0];
-			// The needle sweeps from 144 degrees at zero compression. Example: averageCompression
+			// The needle sweeps from 144 degrees at zero speed. Example: averageRollSpeed
 			// 1.0 gives 144 - 216 = -72 degrees, and the full 288 degree sweep would need 4/3.
-			float mphRotation = 144.0f - car.averageCompression * 0.75f * 288.0f; 
+			float mphRotation = 144.0f - car.averageRollSpeed * 0.75f * 288.0f; 
 			
 			gl.glPushMatrix();
 			gl.glTranslatef(dashX, dashY, 0.0f);
@@ -1159,7 +1159,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				// draw lap labels
 				if(showLapHud == true) {
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA); // alpha
-					cars[0].track.drawQuad(gl, scaleX(350), scaleY(395), scaleX(770), scaleY(432));
+					cars[0].shadowTexture.drawQuad(gl, scaleX(350), scaleY(395), scaleX(770), scaleY(432));
 					gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE); // additive
 					// In IN_RACE lapsDone is always below scoreCount, because the final lap
 					// changes state inside updateFrame before drawHud runs.
@@ -1314,7 +1314,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Each car's track mesh is drawn first. For camera views other than the heart camera, bodies
+	 * Each car's shadow is drawn first. For camera views other than the heart camera, bodies
 	 * are drawn with culling and depth writes, then drawBase with both off so it cannot occlude,
 	 * then the cars with both restored. From the heart camera the body is skipped.
 	 */
@@ -1322,7 +1322,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		int ii;
 		
 		for(ii = 0; ii < carCount; ii ++) {
-			cars[ii].drawTrackMesh(gl);
+			cars[ii].drawShadow(gl);
 		}
 		
 		if(camera != heartCamera) {
@@ -1560,8 +1560,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				arrowButtons.regions[ii] = new ScreenButton();
 				arrowButtons.regions[ii].padding = 20;
 			}
-			puffSprites = new TouchRegionSet();
-			puffSprites.regions = null;
+			creditButtons = new TouchRegionSet();
+			creditButtons.regions = null;
 			exitButtons = new TouchRegionSet();
 			exitButtons.regions = new ScreenButton[2];
 			for(int ii = 0; ii < exitButtons.regions.length; ii++) {
@@ -1707,8 +1707,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			// cos(pi/2), which is effectively 0.
 			lowBlend = 1.0f - lowBlend;
 			highBlend = 1.0f - highBlend;
-			lowBlend = (float)Math.cos(lowBlend * maxTiltRadians);								
-			highBlend = (float)Math.cos(highBlend * maxTiltRadians);
+			lowBlend = (float)Math.cos(lowBlend * crossfadeRadians);								
+			highBlend = (float)Math.cos(highBlend * crossfadeRadians);
 			// Throttle scales loudness from 0.67 at throttle 0 up to 1.0 at full throttle.
 			lowBlend = (1.0f - (1.0f - car.throttleLevel) * 0.33f) * lowBlend;
 			highBlend = highBlend * (1.0f - (1.0f - car.throttleLevel) * 0.33f);
@@ -1789,7 +1789,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				recordBuffer[recordLength++] = cars[0].wheels[ii].mExten;
 			}
 			for(ii = 0; ii < 4; ii++) {
-				recordBuffer[recordLength++] = cars[0].wheels[ii].steerAngle;
+				recordBuffer[recordLength++] = cars[0].wheels[ii].spinAngle;
 			}
 			for(ii = 0; ii < 2; ii++) {
 				recordBuffer[recordLength++] = cars[0].wheels[ii].yawAngle;
@@ -1826,7 +1826,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				replayMesh.wheels[ii].mExten = replayBuffer[replayPosition++];
 			}
 			for(ii = 0; ii < 4; ii++) {
-				replayMesh.wheels[ii].steerAngle = replayBuffer[replayPosition++];
+				replayMesh.wheels[ii].spinAngle = replayBuffer[replayPosition++];
 			}
 			for(ii = 0; ii < 2; ii++) {
 				replayMesh.wheels[ii].yawAngle = replayBuffer[replayPosition++];
@@ -1839,7 +1839,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private void uploadTextures() {
+	private void releaseTextures() {
 		for(int ii = 0; ii < textureCount; ii++) {
 			textures[ii].release(glContext);
 		}
@@ -2054,7 +2054,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			}
 			for(int ii = 0; ii < result.cars.size(); ii++) {
 				Car nextCar = (Car)result.cars.get(ii);
-				nextCar.hapticView = physicsWorld;
+				nextCar.hapticView = surfaceView;
 				if(nextCar == null) {
 					Log.e("BBRally", "Null physiObj");
 					activity.finish();
@@ -2207,22 +2207,22 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 
 			// ghost mesh "car"
 			GhostCar ghost = replayMesh;
-			VectorMath.set(ghost.offset, -params.wheelX, params.wheelY, params.wheelFrontZ);
-			VectorMath.set(ghost.tilt, -params.axleX, params.axleY, params.axleZ);
-			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[0].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
-			VectorMath.set(ghost.offset, params.wheelX, params.wheelY, params.wheelFrontZ);
-			VectorMath.set(ghost.tilt, params.axleX, params.axleY, params.axleZ);
-			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[1].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
-			VectorMath.set(ghost.offset, -params.wheelX, params.wheelY, params.wheelRearZ);
-			VectorMath.set(ghost.tilt, -params.axleX, params.axleY, -params.axleZ);
-			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[2].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
-			VectorMath.set(ghost.offset, params.wheelX, params.wheelY, params.wheelRearZ);
-			VectorMath.set(ghost.tilt, params.axleX, params.axleY, -params.axleZ);
-			VectorMath.normalizeTo(ghost.tilt, params.axleScale);
-			ghost.wheels[3].init(ghost.offset, ghost.tilt, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+			VectorMath.set(ghost.mountPoint, -params.wheelX, params.wheelY, params.wheelFrontZ);
+			VectorMath.set(ghost.axis, -params.axleX, params.axleY, params.axleZ);
+			VectorMath.normalizeTo(ghost.axis, params.axleScale);
+			ghost.wheels[0].init(ghost.mountPoint, ghost.axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+			VectorMath.set(ghost.mountPoint, params.wheelX, params.wheelY, params.wheelFrontZ);
+			VectorMath.set(ghost.axis, params.axleX, params.axleY, params.axleZ);
+			VectorMath.normalizeTo(ghost.axis, params.axleScale);
+			ghost.wheels[1].init(ghost.mountPoint, ghost.axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+			VectorMath.set(ghost.mountPoint, -params.wheelX, params.wheelY, params.wheelRearZ);
+			VectorMath.set(ghost.axis, -params.axleX, params.axleY, -params.axleZ);
+			VectorMath.normalizeTo(ghost.axis, params.axleScale);
+			ghost.wheels[2].init(ghost.mountPoint, ghost.axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
+			VectorMath.set(ghost.mountPoint, params.wheelX, params.wheelY, params.wheelRearZ);
+			VectorMath.set(ghost.axis, params.axleX, params.axleY, -params.axleZ);
+			VectorMath.normalizeTo(ghost.axis, params.axleScale);
+			ghost.wheels[3].init(ghost.mountPoint, ghost.axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			
 			float sprinX = 0.0f;
 			float sprinY = 0.0f;
@@ -2230,11 +2230,11 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			// camera.update sees a spin of 5 on z for this one call. The spin is then cleared so
 			// the car starts at rest.
 			VectorMath.set(cars[0].spinVelocity, sprinX, sprinY, sprinZ);
-			camera.update(identityMatrix, cars[0]);
+			camera.update(cameraTarget, cars[0]);
 			VectorMath.set(cars[0].spinVelocity, 0.0f, 0.0f, 0.0f);
 			state = MENU_STATE;
-			trackMesh = result.frontendMesh;
-			shadow = result.carNode;
+			frontendMesh = result.frontendMesh;
+			clouds = result.cloudNode;
 			// These values are truncated to int before being stored.
 			int mod = (int)cars[0].wheels[0].mOffsetX;
 			int damp = (int)cars[0].wheels[0].mOffsetY;
@@ -2476,13 +2476,13 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * the ghost plays from its beginning.
 	 */
 	public final void resetRace() {
-		Car bodyMesh = cars[0];
-		Matrix.setIdentityM(bodyMesh.transform, 0);
-		Matrix.translateM(bodyMesh.transform, 0, 0.0f, 2.0f, 0.0f);
-		bodyMesh.integrate();
+		Car car = cars[0];
+		Matrix.setIdentityM(car.transform, 0);
+		Matrix.translateM(car.transform, 0, 0.0f, 2.0f, 0.0f);
+		car.integrate();
 		
-		VectorMath.setZero(bodyMesh.spinVelocity);
-		VectorMath.setZero(bodyMesh.tiltVelocity);	
+		VectorMath.setZero(car.spinVelocity);
+		VectorMath.setZero(car.tiltVelocity);	
 		saveCarMatrix();
 		lapsDone = 0;
 		checkpointIndex = 1;
@@ -2548,7 +2548,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			trackButtons.clear();
 			letterButtons.clear();
 			arrowButtons.clear();
-			puffSprites.clear();
+			creditButtons.clear();
 			exitButtons.clear();
 			quitButtons.clear();
 			titleButtons = null;
@@ -2558,12 +2558,12 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			trackButtons = null;
 			letterButtons = null;
 			arrowButtons = null;
-			puffSprites = null;
+			creditButtons = null;
 			exitButtons = null;
 			quitButtons = null;
 		}
 		
-		tempMatrix = null;
+		carPosition = null;
 	}
 
 	public final String getCameraMode() {
@@ -2725,7 +2725,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				
 				if(difficultyChanged) {
 					state = LOADING_TRACK;
-					uploadTextures();
+					releaseTextures();
 				}
 				
 			break;
@@ -2854,7 +2854,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			
 				if(quitButtons.regions[0].isReleased() == true) {
 					quitButtons.regions[0].setState(0);
-					uploadTextures();
+					releaseTextures();
 					state = MENU_STATE;
 				}
 				else if(quitButtons.regions[1].isReleased() == true) {

@@ -94,7 +94,7 @@ public final class Car extends SceneNode {
    public ParticleEmitter skidEmitter = null;
    public ParticleEmitter dustEmitter = null;
    public Mesh bodyMesh = null;
-   public Texture track = null;
+   public Texture shadowTexture = null;
    private FloatBuffer texCoordBuffer = null;
    private int activeWheelCount = 0;
    private int[] activeWheelIndices = new int[4];
@@ -117,7 +117,7 @@ public final class Car extends SceneNode {
    private float tangentScale = 0.03F;
    public float engineRpm = 500.0F;
    private float normalizedSpeed = 0.0F;
-   float averageCompression = 0.0F;
+   float averageRollSpeed = 0.0F;
    private float forwardVelocity = 0.0F;
    private float gearLowThreshold = 0.1F;
    private float gearMidThreshold = 0.3F;
@@ -128,10 +128,10 @@ public final class Car extends SceneNode {
    private float[] tempSecondaryDir = VectorMath.newZero();
    public boolean handbrake = false;
 
-   public Car(Mesh mesh, PhysicsMesh physData, SceneNode trackRef, Mesh carBodyMesh, Texture texture) {
+   public Car(Mesh mesh, PhysicsMesh physData, SceneNode wheelNode, Mesh carBodyMesh, Texture texture) {
       super(mesh);
       this.bodyMesh = carBodyMesh;
-      this.track = texture;
+      this.shadowTexture = texture;
       // Unseeded, so the table differs on each run.
       this.randomTable = new float[1000];
       Random rng = new Random();
@@ -153,7 +153,7 @@ public final class Car extends SceneNode {
       }
 
       for(index = 0; index < 4; ++index) {
-         this.wheels[index] = new SpringWheel(trackRef);
+         this.wheels[index] = new SpringWheel(wheelNode);
       }
 
       // Drag falls from 30 to 10 and grip from 0.1 to 0.05 as speed goes from 5 to 50.
@@ -227,7 +227,7 @@ public final class Car extends SceneNode {
          }
       }
 
-      // 4 floats of 4 bytes per point; this 16-byte stride is what drawTrackMesh passes.
+      // 4 floats of 4 bytes per point; this 16-byte stride is what drawShadow passes.
       ByteBuffer vertexBytes = ByteBuffer.allocateDirect(pointCount * 4 * 4);
       vertexBytes.order(ByteOrder.nativeOrder());
       this.vertexBuffer = vertexBytes.asFloatBuffer();
@@ -630,19 +630,19 @@ public final class Car extends SceneNode {
          this.activeWheelIndices[3] = 3;
       }
 
-      this.averageCompression = 0.0F;
+      this.averageRollSpeed = 0.0F;
 
       for(int i = 0; i < this.activeWheelCount; ++i) {
          int wheelIndex = this.activeWheelIndices[i];
-         this.averageCompression += this.wheels[wheelIndex].lateralSlip;
+         this.averageRollSpeed += this.wheels[wheelIndex].rollSpeed;
       }
 
-      // Forward compression is scaled by 1.2 and clamped to [0,1]. Below -0.01 it is scaled by 0.4
+      // A forward roll speed is scaled by 1.2 and clamped to [0,1]. Below -0.01 it is scaled by 0.4
       // and clamped at -1. Example: 0.6 gives 0.5, and -0.2 gives -0.5. Values between -0.01 and 0
       // end up as 0.
-      this.averageCompression /= (float)this.activeWheelCount;
-      if (this.averageCompression > -0.01F) {
-         this.normalizedSpeed = this.averageCompression / this.forwardSpeedScale;
+      this.averageRollSpeed /= (float)this.activeWheelCount;
+      if (this.averageRollSpeed > -0.01F) {
+         this.normalizedSpeed = this.averageRollSpeed / this.forwardSpeedScale;
          if (this.normalizedSpeed > 1.0F) {
             this.normalizedSpeed = 1.0F;
          }
@@ -651,7 +651,7 @@ public final class Car extends SceneNode {
             this.normalizedSpeed = 0.0F;
          }
       } else {
-         this.normalizedSpeed = this.averageCompression / this.reverseSpeedScale;
+         this.normalizedSpeed = this.averageRollSpeed / this.reverseSpeedScale;
          if (this.normalizedSpeed < -1.0F) {
             this.normalizedSpeed = -1.0F;
          }
@@ -704,25 +704,25 @@ public final class Car extends SceneNode {
          SpringWheel wheel = this.wheels[wheelIndex];
          int direction = this.gear > 0 ? 1 : -1;
          if (this.throttleLevel > 0.0F) {
-            wheel.compression = (float)direction * (this.throttleLevel * this.mass);
-            wheel.compression *= torqueFactor;
+            wheel.driveTorque = (float)direction * (this.throttleLevel * this.mass);
+            wheel.driveTorque *= torqueFactor;
          } else if (wheel.grounded && this.throttleLevel == 0.0F && this.brakeLevel == 0.0F) {
-            if (this.averageCompression > 0.001F) {
-               wheel.compression = -100.0F;
-            } else if (this.averageCompression < -0.001F) {
-               wheel.compression = 100.0F;
+            if (this.averageRollSpeed > 0.001F) {
+               wheel.driveTorque = -100.0F;
+            } else if (this.averageRollSpeed < -0.001F) {
+               wheel.driveTorque = 100.0F;
             }
          }
 
          // All-wheel drive halves each wheel's torque, so the total matches the two-wheel cases.
          if (this.driveType == 2) {
-            wheel.compression *= 0.5F;
+            wheel.driveTorque *= 0.5F;
          }
       }
 
       for(int i = 0; i < 4; ++i) {
          // Brakes act on all four wheels, up to a torque of 500.
-         this.wheels[i].slideOffset = this.brakeLevel * 500.0F;
+         this.wheels[i].brakeTorque = this.brakeLevel * 500.0F;
       }
 
       for(int meshIndex = 0; meshIndex < world.meshes.size(); ++meshIndex) {
@@ -747,12 +747,12 @@ public final class Car extends SceneNode {
          if (this.wheels[i].grounded) {
             this.wheels[i].update(this);
             if (this.wheels[i].hitVisible) {
-               float speed = VectorMath.length(this.wheels[i].lateralDir);
+               float speed = VectorMath.length(this.wheels[i].groundMotion);
                if (speed > this.smokeSpeedThreshold) {
                   float[] dustColor = VectorMath.newFrom(this.randomRange(0.65F, 0.75F), this.randomRange(0.6F, 0.7F), this.randomRange(0.15F, 0.25F));
                   this.getAxisY(this.tempSmokeOffset);
                   VectorMath.scale(this.tempSmokeOffset, 0.01F);
-                  VectorMath.setSum(this.tempSmokeVel, this.wheels[i].lateralDir, this.tempSmokeOffset);
+                  VectorMath.setSum(this.tempSmokeVel, this.wheels[i].groundMotion, this.tempSmokeOffset);
                   this.tempSmokeVel[0] *= this.randomRange(0.75F, 1.1F);
                   this.tempSmokeVel[1] *= this.randomRange(0.75F, 1.1F);
                   this.tempSmokeVel[2] *= this.randomRange(0.75F, 1.1F);
@@ -807,7 +807,7 @@ public final class Car extends SceneNode {
       this.engineRpm = previousRpm + (rpmChange < -300.0F ? -300.0F : rpmChange);
 
       for(int i = 0; i < 4; ++i) {
-         this.wheels[i].updateSteer();
+         this.wheels[i].updateSpin();
       }
 
       // The effect runs while smokeTimer is above 0. The timer is held at 50 while tilt speed
@@ -1090,11 +1090,11 @@ public final class Car extends SceneNode {
 
    }
 
-   public final void drawTrackMesh(GL10 gl) {
+   public final void drawShadow(GL10 gl) {
       gl.glDisable(2929);
       gl.glDisableClientState(32886);
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-      this.track.bind(gl);
+      this.shadowTexture.bind(gl);
       ((Buffer) this.vertexBuffer).position(0);
       ((Buffer) this.texCoordBuffer).position(0);
       gl.glVertexPointer(3, 5126, 16, this.vertexBuffer);

@@ -27,7 +27,7 @@ final class GameSurfaceView extends GLSurfaceView {
 		// The context must be a BBRallyCoreActivity, or this cast throws.
 		renderer = new BBRallyRenderer((BBRallyCoreActivity) context);
 		setRenderer(renderer);
-		renderer.physicsWorld = this;
+		renderer.surfaceView = this;
 		setHapticFeedbackEnabled(true);
 		setFocusableInTouchMode(true);
 	}
@@ -131,7 +131,7 @@ final class GameSurfaceView extends GLSurfaceView {
 				|| renderer.state == 8) {
 			buttons = renderer.arrowButtons.regions;
 		} else if (renderer.state == 12) {
-			buttons = renderer.puffSprites.regions;
+			buttons = renderer.creditButtons.regions;
 		} else {
 			Log.e("BBRally", String.format("Unknown game state %d", renderer.state));
 		}

@@ -10,8 +10,8 @@ public final class GhostCar
 {
 	/* state */
 	final SpringWheel[] wheels = new SpringWheel[4];
-	float[] offset = VectorMath.newZero();
-	float[] tilt = VectorMath.newZero();
+	float[] mountPoint = VectorMath.newZero();
+	float[] axis = VectorMath.newZero();
 	
 	/* constructor */
 	public GhostCar(Mesh mesh, SceneNode wheelMesh)

@@ -10,7 +10,7 @@ public final class LoadResult
 	/* state */
 	public GhostCar ghostCar = null;
 	public Mesh frontendMesh = null;
-	public SceneNode carNode = null;
+	public SceneNode cloudNode = null;
 	public LinkedList<Texture> textures = new LinkedList<Texture>();
 	public LinkedList<Car> cars = new LinkedList<Car>();
 	public LinkedList<FontRenderer> fonts = new LinkedList<FontRenderer>();

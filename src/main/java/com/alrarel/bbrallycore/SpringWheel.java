@@ -17,8 +17,8 @@ public class SpringWheel {
 	public float mOffsetX = 0;
 	public float mOffsetY = 0;
 	public float mRadius = 1;						// Radius of the wheel
-	float compression = 0;
-	float slideOffset = 0;
+	float driveTorque = 0;
+	float brakeTorque = 0;
 	public final float[] mAbsPos = VectorMath.newZero();				// position of the wheel in absolute coordinates
 	public final float[] mAbsNatLen = VectorMath.newZero();			// The relative natural length of the spring transformed into world space
 	private float[] absNatDir = VectorMath.newZero();
@@ -32,17 +32,17 @@ public class SpringWheel {
 	boolean grounded = false;						// If the spring is contact with a surface
 	boolean wasGrounded = false;
 	private float[] axisPerp = VectorMath.newZero();
-	private float[] steerDir = VectorMath.newZero();
+	private float[] rollDir = VectorMath.newZero();
 	private float[] axisProj = VectorMath.newZero();
-	public final float[] lateralDir = VectorMath.newZero();
+	public final float[] groundMotion = VectorMath.newZero();
 	private float[] moveDelta = VectorMath.newZero();
 	private float[] moveProj = VectorMath.newZero();
 	public final float[] contactPos = VectorMath.newZero();
 	private float[] hubPos = VectorMath.newZero();
 	private float[] prevContactPos = VectorMath.newZero();
-	private float[] lateralPerp = VectorMath.newZero();
+	private float[] sideMotion = VectorMath.newZero();
 	private float[] groundNormal = VectorMath.newZero();
-	public float lateralSlip = 0;					// The component of velocity perpendicular to the wheel direction (actual slip)
+	public float rollSpeed = 0;					// The component of velocity along the wheel's rolling direction
 	private float[] mountOffset = VectorMath.newZero();
 	private float[] scratchG = VectorMath.newZero();
 	private float[] springOffset = VectorMath.newZero();
@@ -52,14 +52,14 @@ public class SpringWheel {
 	private float[] springForce = VectorMath.newZero();
 	private float[] hubDir = VectorMath.newZero();
 	private float[] forceDir = VectorMath.newZero();
-	private float[] steerComponent = VectorMath.newZero();
+	private float[] rollComponent = VectorMath.newZero();
 	private float slide = 0;
 	private float[] lateralForce = VectorMath.newZero();
 	private float[] contactDir = VectorMath.newZero();
 	private float[] wheelMatrix = new float[16];
 	private SceneNode node;				// Rendering information
-	public float steerAngle = 0;
-	private float steerSpeed = 0;
+	public float spinAngle = 0;
+	private float spinSpeed = 0;
 	public float yawAngle = 0;
 	private float springStiffness = 0;
 	float falloffScale = 0;
@@ -92,29 +92,29 @@ public class SpringWheel {
 	}
 
 	/**
-	 * steerAngle is applied in drawWheel as rotation about X. When grounded it advances by travel
+	 * spinAngle is applied in drawWheel as rotation about X. When grounded it advances by travel
 	 * / circumference * -360 degrees. Example: 0.5 of travel on a 2-unit tyre gives -90, which is
 	 * clamped to -40.
 	 */
-	public final void updateSteer() {
+	public final void updateSpin() {
 		if (detached) return;
 
 		if (grounded) {
-			steerSpeed = VectorMath.dot(steerDir, lateralDir) / circumference * -360f;
-		} else if (compression > 0) {
-			steerSpeed = 20;
+			spinSpeed = VectorMath.dot(rollDir, groundMotion) / circumference * -360f;
+		} else if (driveTorque > 0) {
+			spinSpeed = 20;
 		} else {
-			steerSpeed *= 0.98f;
+			spinSpeed *= 0.98f;
 		}
 
 		// Limits the change to 40 degrees per call in either direction.
-		if (steerSpeed > 40){ steerSpeed = 40; }
-		if (steerSpeed < -40){ steerSpeed = -40; }
+		if (spinSpeed > 40){ spinSpeed = 40; }
+		if (spinSpeed < -40){ spinSpeed = -40; }
 
-		steerAngle += steerSpeed;
+		spinAngle += spinSpeed;
 		// Keeps the angle within -360 to 360.
-		while (steerAngle > 360){ steerAngle -= 360; }
-		while (steerAngle < -360){ steerAngle += 360; }
+		while (spinAngle > 360){ spinAngle -= 360; }
+		while (spinAngle < -360){ spinAngle += 360; }
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class SpringWheel {
 		car.addPositionForce(mAbsPos, springForce);
 
 		if (detached) {
-			VectorMath.setScaled(forceDir, lateralDir, -0.5f);
+			VectorMath.setScaled(forceDir, groundMotion, -0.5f);
 			float dampingForce =  damping(VectorMath.length(forceDir));
 			VectorMath.scale(forceDir, dampingForce);
 
@@ -156,33 +156,33 @@ public class SpringWheel {
 			VectorMath.addTo(tempForce, hubPos);
 			car.addPositionForce(tempForce, forceDir);
 		} else {
-			lateralSlip = VectorMath.dot(steerDir, lateralDir);
+			rollSpeed = VectorMath.dot(rollDir, groundMotion);
 
-			VectorMath.setScaled(steerComponent, steerDir, lateralSlip);
-			VectorMath.setDifference(lateralPerp, lateralDir, steerComponent);
-			VectorMath.setScaled(forceDir, lateralPerp, -1);
+			VectorMath.setScaled(rollComponent, rollDir, rollSpeed);
+			VectorMath.setDifference(sideMotion, groundMotion, rollComponent);
+			VectorMath.setScaled(forceDir, sideMotion, -1);
 
 			float directedDamping = VectorMath.length(forceDir);
 			
 			// Take the lateral motion of the wheel and make a force
 			// in the opposite direction to reduce sliding.
-			if (compression > 0) {
+			if (driveTorque > 0) {
 				// Throttle weakens the anti-slide force: full throttle (1) scales it to 0.8.
 				float dampx = 1f - car.throttleLevel * 0.2f;
 				VectorMath.scale(forceDir, dampx);
 			}
 
-			// The offset pushes against the sign of the slip. Zero slip leaves slide equal to
-			// compression.
-			slide = compression;
+			// The brake torque pushes against the sign of the roll speed. Zero roll speed leaves slide
+			// equal to driveTorque.
+			slide = driveTorque;
 			 
-			if (lateralSlip > 0) {
-				slide -= slideOffset;
-			} else if (lateralSlip < 0) {
-				slide += slideOffset;
+			if (rollSpeed > 0) {
+				slide -= brakeTorque;
+			} else if (rollSpeed < 0) {
+				slide += brakeTorque;
 			}
 
-			VectorMath.setScaled(lateralForce, steerDir, slide);
+			VectorMath.setScaled(lateralForce, rollDir, slide);
 
 			 
 			directedDamping =  damping(directedDamping);
@@ -207,14 +207,14 @@ public class SpringWheel {
 	}
 	
 	/**
-	 * Rotates by yaw about Y and then by -steerAngle about X, all in the skeleton frame. The
+	 * Rotates by yaw about Y and then by -spinAngle about X, all in the skeleton frame. The
 	 * translation is replaced by contactPos plus the skeleton up axis (column 1) times the radius,
 	 * so the wheel centre sits one radius above the contact point.
 	 */
 	public final void drawWheel(GL10 gl, float[] skelNode, boolean noTex) {
 		Matrix.setIdentityM(node.transform, 0);
 		Matrix.rotateM(node.transform, 0, yawAngle, 0, 1, 0);
-		Matrix.rotateM(node.transform, 0, -steerAngle, 1, 0, 0);
+		Matrix.rotateM(node.transform, 0, -spinAngle, 1, 0, 0);
 		Matrix.multiplyMM(node.transform, 0, skelNode, 0, node.transform, 0);
 		node.transform[12] = contactPos[0] + skelNode[4] * mRadius;
 		node.transform[13] = contactPos[1] + skelNode[5] * mRadius;
@@ -237,8 +237,8 @@ public class SpringWheel {
 	public final void reset(float[] skelNode) {
 		prevExten = mExten;
 		mExten = 0;
-		compression = 0;
-		slideOffset = 0;
+		driveTorque = 0;
+		brakeTorque = 0;
 		forceMagnitude = 0;
 
 		updateAbsolute(skelNode);
@@ -311,22 +311,22 @@ public class SpringWheel {
 		VectorMath.setScaled(extenOffset, hubDir, -localNatLen[1] * mExten);
 		VectorMath.subtractFrom(hubPos, extenOffset);
 
-		// lateralDir is the motion with its ground-normal part removed. steerDir is the wheel axis
+		// groundMotion is the motion with its ground-normal part removed. rollDir is the wheel axis
 		// flattened onto the ground plane and scaled to unit length.
 		if (grounded) {
 			float moveDp = VectorMath.dot(moveDelta, groundNormal);
 			VectorMath.setScaled(moveProj, groundNormal, moveDp);
-			VectorMath.setDifference(lateralDir, moveDelta, moveProj);
+			VectorMath.setDifference(groundMotion, moveDelta, moveProj);
 
 			float axisDp = VectorMath.dot(wheelAxis, groundNormal);
 			VectorMath.setScaled(axisProj, groundNormal, axisDp);
 			VectorMath.setDifference(axisPerp, wheelAxis, axisProj);
-			VectorMath.copy(steerDir, axisPerp);
-			VectorMath.normalizeTo(steerDir, 1.0f);
+			VectorMath.copy(rollDir, axisPerp);
+			VectorMath.normalizeTo(rollDir, 1.0f);
 		} else {
 			VectorMath.setZero(moveProj);
 			VectorMath.setZero(axisProj);
-			VectorMath.setZero(lateralDir);
+			VectorMath.setZero(groundMotion);
 			VectorMath.setZero(axisPerp);
 		}
 	}
@@ -337,8 +337,8 @@ public class SpringWheel {
 	 */
 	public final void resetAll(float[] skelNode) {
 		yawAngle = 0;
-		steerAngle = 0;
-		steerSpeed = 0;
+		spinAngle = 0;
+		spinSpeed = 0;
 		reset(skelNode);
 		computeSpring(skelNode);
 		computeSpring(skelNode);

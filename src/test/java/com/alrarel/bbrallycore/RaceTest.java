@@ -104,7 +104,7 @@ public class RaceTest {
 		assertTrue(car.transform[14] > startZ + 3); // along the road towards the first waypoint
 		assertTrue(car.gear >= 2);
 		assertTrue(car.engineRpm > 2000);
-		assertTrue(car.averageCompression > 0.2f); // the speedo needle, 144 - 216 * averageCompression degrees
+		assertTrue(car.averageRollSpeed > 0.2f); // the speedo needle, 144 - 216 * averageRollSpeed degrees
 		assertTrue(channels[0] >= 1); // the engine sound left the idle samples
 		game.tilt(3, 0, 9);
 		game.frames(10);
@@ -114,9 +114,9 @@ public class RaceTest {
 		game.tilt(0, 0, 9.8f);
 
 		game.touch(MotionEvent.ACTION_DOWN, 64, 366); // DOWN
-		float speed = car.averageCompression;
+		float speed = car.averageRollSpeed;
 		game.frames(20);
-		assertTrue(car.averageCompression < speed);
+		assertTrue(car.averageRollSpeed < speed);
 		assertTrue(car.gear > 0);
 		for (int frames = 0; car.gear != -1 && frames < 150; frames++) {
 			game.frames(1);

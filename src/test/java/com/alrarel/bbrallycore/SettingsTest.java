@@ -101,7 +101,7 @@ public class SettingsTest {
 		assertEquals(PRO, ShadowToast.getTextOfLatestToast());
 		assertTrue(game.renderer.frameLimited);
 		assertEquals(30f, game.renderer.cars[0].gravityScale, 0f);
-		assertFalse(game.renderer.menuPaused);
+		assertFalse(game.renderer.wireframe);
 
 		// back answers nothing and changes nothing
 		screen = open(game, R.id.bonus, BonusSettingsActivity.class);

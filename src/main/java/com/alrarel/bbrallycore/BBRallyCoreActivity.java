@@ -318,7 +318,7 @@ public class BBRallyCoreActivity extends Activity {
 			case R.id.main_menu:
 				// Leaving for the main menu swaps in a frontend camera along with the state
 				// change.
-				game.renderer.state = 3;
+				game.renderer.state = BBRallyRenderer.MENU_STATE;
 				game.renderer.camera = new FrontendCamera(30f);
 				retVal = true;
 				break;

@@ -2,6 +2,7 @@ package com.alrarel.bbrallycore;
 
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -170,11 +171,11 @@ public final class Car extends SceneNode {
       // Needs a positive total particle mass, or the center divides by zero.
       this.centerBody();
       this.skidEmitter = new ParticleEmitter();
-      this.skidEmitter.dstBlend = 770;
-      this.skidEmitter.dstBlend = 771;
+      this.skidEmitter.dstBlend = GL10.GL_SRC_ALPHA;
+      this.skidEmitter.dstBlend = GL10.GL_ONE_MINUS_SRC_ALPHA;
       this.dustEmitter = new ParticleEmitter();
-      this.dustEmitter.dstBlend = 770;
-      this.dustEmitter.dstBlend = 1;
+      this.dustEmitter.dstBlend = GL10.GL_SRC_ALPHA;
+      this.dustEmitter.dstBlend = GL10.GL_ONE;
       // 32 bytes hold 8 floats, four UV pairs. GL reads them in native byte order.
       ByteBuffer texBytes = ByteBuffer.allocateDirect(32);
       texBytes.order(ByteOrder.nativeOrder());
@@ -885,9 +886,9 @@ public final class Car extends SceneNode {
       // hapticView must be set before any step whose summed force exceeds 100000. This check runs
       // before gravity is added, so gravity never triggers it.
       if (forceMagnitude > 300000.0F) {
-         this.hapticView.performHapticFeedback(1, 2);
+         this.hapticView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
       } else if (forceMagnitude > 100000.0F) {
-         this.hapticView.performHapticFeedback(0, 2);
+         this.hapticView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
       }
 
       this.totalPosForce[1] -= this.totalMass * this.gravityScale;
@@ -1091,16 +1092,16 @@ public final class Car extends SceneNode {
    }
 
    public final void drawShadow(GL10 gl) {
-      gl.glDisable(2929);
-      gl.glDisableClientState(32886);
+      gl.glDisable(GL10.GL_DEPTH_TEST);
+      gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       this.shadowTexture.bind(gl);
       ((Buffer) this.vertexBuffer).position(0);
       ((Buffer) this.texCoordBuffer).position(0);
-      gl.glVertexPointer(3, 5126, 16, this.vertexBuffer);
-      gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffer);
+      gl.glVertexPointer(3, GL10.GL_FLOAT, 16, this.vertexBuffer);
+      gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
       // Example: a 2x2 grid draws 6 indices.
-      gl.glDrawElements(4, (this.gridSize - 1) * (this.gridSize - 1) * 2 * 3, 5123, this.indexBuffer);
+      gl.glDrawElements(GL10.GL_TRIANGLES, (this.gridSize - 1) * (this.gridSize - 1) * 2 * 3, GL10.GL_UNSIGNED_SHORT, this.indexBuffer);
    }
 
    /**

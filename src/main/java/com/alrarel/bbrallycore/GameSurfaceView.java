@@ -107,30 +107,30 @@ final class GameSurfaceView extends GLSurfaceView {
 
 		// pick the buttons of the current game state
 		ScreenButton[] buttons = null;
-		// Each game state picks the button set that gets the touch; state 2 and unknown states
-		// leave it null.
-		if (renderer.state == 3) {
+		// Each game state picks the button set that gets the touch; LOADING_TRACK and unknown
+		// states leave it null.
+		if (renderer.state == BBRallyRenderer.MENU_STATE) {
 			buttons = renderer.titleButtons.regions;
-		} else if (renderer.state == 10) {
+		} else if (renderer.state == BBRallyRenderer.CONFIRM_EXIT) {
 			buttons = renderer.exitButtons.regions;
-		}else if (renderer.state == 13) {
+		}else if (renderer.state == BBRallyRenderer.OFFER_LITE_FEATURES) {
 			buttons = renderer.liteButtons.regions;
-		} else if (renderer.state == 4) {
+		} else if (renderer.state == BBRallyRenderer.TRACK_SELECT) {
 			buttons = renderer.trackButtons.regions;
-		} else if (renderer.state == 5) {
+		} else if (renderer.state == BBRallyRenderer.DIFFICULTY_SELECT) {
 			buttons = renderer.difficultyButtons.regions;
-		} else if (renderer.state == 2) {
+		} else if (renderer.state == BBRallyRenderer.LOADING_TRACK) {
 			// none
-		} else if (renderer.state == 6) {
+		} else if (renderer.state == BBRallyRenderer.IN_RACE) {
 			buttons = renderer.gameButtons.regions;
-		} else if (renderer.state == 11) {
+		} else if (renderer.state == BBRallyRenderer.CONFIRM_QUIT) {
 			buttons = renderer.quitButtons.regions;
-		} else if (renderer.state == 7) {
+		} else if (renderer.state == BBRallyRenderer.ENTER_NAME) {
 			buttons = renderer.letterButtons.regions;
-		} else if (renderer.state == 9
-				|| renderer.state == 8) {
+		} else if (renderer.state == BBRallyRenderer.LIST_BEST_SCORES
+				|| renderer.state == BBRallyRenderer.LIST_HIGH_SCORES) {
 			buttons = renderer.arrowButtons.regions;
-		} else if (renderer.state == 12) {
+		} else if (renderer.state == BBRallyRenderer.SCROLL_CREDITS) {
 			buttons = renderer.creditButtons.regions;
 		} else {
 			Log.e("BBRally", String.format("Unknown game state %d", renderer.state));
@@ -146,7 +146,7 @@ final class GameSurfaceView extends GLSurfaceView {
 			switch (actionCode) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-			case 261: {
+			case MotionEvent.ACTION_POINTER_2_DOWN: {
 				lastTouchX[pntrID] = newTouchX;
 				lastTouchY[pntrID] = newTouchY;
 				renderer.handleTaps(buttons, pntrID, newTouchX, newTouchY);
@@ -162,7 +162,7 @@ final class GameSurfaceView extends GLSurfaceView {
 			}
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
-			case 262: {
+			case MotionEvent.ACTION_POINTER_2_UP: {
 				// Any finger lifting resets the whole button set, not just that pointer's button.
 				BBRallyRenderer.resetButtons(buttons);
 				break;

@@ -74,7 +74,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	public TouchRegionSet exitButtons, quitButtons;
 	
 	// data resources
-	private LinkedList tracks;
+	private LinkedList<Track> tracks;
 	private Track currentTrack;
 	private int trackIndex;
 	private boolean trackLoading;
@@ -250,7 +250,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		quitButtons = null;
 				
 		// intantiate engine
-		tracks = new LinkedList();
+		tracks = new LinkedList<Track>();
 		currentTrack = null;
 		trackIndex = 0;
 		trackLoading = false;
@@ -375,7 +375,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * later clears trackLoading.
 	 */
 	private void switchTrack(int destinationTrackIndex) {
-		Track newTrack = (Track)(tracks.get(destinationTrackIndex));
+		Track newTrack = tracks.get(destinationTrackIndex);
 		if(newTrack != currentTrack) {
 			currentTrack.release(glContext);
 			currentTrack = newTrack;
@@ -535,7 +535,6 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					break;
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(waitMillis, (int)waitNanos);
 				} catch( InterruptedException e) {
 					Log.e("BBRally", "Could not wait");
@@ -730,8 +729,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				steerInput = -steerTiltDegrees * driveScale;
 			}
 			
-			Car car1 = cars[0];
-			car1.setSteerInput(steerInput);
+			cars[0].setSteerInput(steerInput);
 		}
 			
 		if(state == IN_RACE) {
@@ -746,8 +744,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 					lapTicks[lapsDone] += 1;
 					Waypoint waypoint = currentTrack.waypoints.waypoints[checkpointIndex];
 
-					float[] temp = carPosition;
-			        VectorMath.setDifference(waypoint.cachedPosition, waypoint.position, temp);
+			        VectorMath.setDifference(waypoint.cachedPosition, waypoint.position, carPosition);
 						
 					// see if distance is within radius
 					float lengthSquared = VectorMath.length(waypoint.cachedPosition);
@@ -970,8 +967,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * "00:43.33". 4065 ticks is shown as "02:15.50".
 	 */
 	private String formatTime(int ticks) {
-		float gameTicks = (float)ticks;
-		float gameSeconds = gameTicks / (float)(ticksPerSecond);
+		float gameTicks = ticks;
+		float gameSeconds = gameTicks / ticksPerSecond;
 			
 		int wholeSeconds = (int)gameSeconds;
 		int displaySeconds = wholeSeconds % 60;
@@ -979,7 +976,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		float extraSeconds = gameSeconds - wholeSeconds;
 			
 		float displayCents = extraSeconds * 100.0f;
-		String scoreString = String.format("%02d:%02d.%02d",(int)displayMinutes,(int)displaySeconds,(int)displayCents);
+		String scoreString = String.format("%02d:%02d.%02d",displayMinutes,displaySeconds,(int)displayCents);
 
 		return scoreString;		
 	}
@@ -996,7 +993,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 
 		if(state == IN_RACE || state == CONFIRM_QUIT) {
 			for(int ii = 0; ii < currentTrack.meshes.size(); ii++) {
-				((SceneNode)(currentTrack.meshes.get(ii))).drawOverlay(gl);
+				currentTrack.meshes.get(ii).drawOverlay(gl);
 			}
 
 			for(int ii = 0; ii < carCount; ii++) {
@@ -1199,7 +1196,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			// no blending for the track photo
 			gl.glDisable(GL10.GL_BLEND); // alpha
 			
-			Track careerTrack = (Track)(tracks.get(trackIndex));
+			Track careerTrack = tracks.get(trackIndex);
 
 			Texture texture = careerTrack.defaultTexture;
 			texture.drawQuad(gl, scaleX(160), scaleY(106), scaleX(640), scaleY(330));
@@ -1209,7 +1206,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			for(int ii = 0; ii < trackButtons.regions.length; ii++) {
 				trackButtons.regions[ii].draw(gl);
 			}
-			fonts[0].drawText(gl, ((Track)tracks.get(trackIndex)).name.toUpperCase(), scaleX(160), scaleY(58), FontRenderer.ALIGN_LEFT);
+			fonts[0].drawText(gl, tracks.get(trackIndex).name.toUpperCase(), scaleX(160), scaleY(58), FontRenderer.ALIGN_LEFT);
 			if(careerTrack.loaded) {
 				fonts[0].drawText(gl, "LOADED", scaleX(620), scaleY(126), FontRenderer.ALIGN_RIGHT);
 			}
@@ -1252,8 +1249,8 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				if(ii == bestLapRank) {
 					lineFont = fonts[1];
 				}
-				lineFont.drawText(gl, ((Track)(tracks.get(selectedTrackIndex))).scoreNames[ii], textColumn1, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_RIGHT);
-				lineFont.drawText(gl, formatTime(((Track)(tracks.get(selectedTrackIndex))).scoreTimes[ii]), numberColumn1, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_LEFT);
+				lineFont.drawText(gl, tracks.get(selectedTrackIndex).scoreNames[ii], textColumn1, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_RIGHT);
+				lineFont.drawText(gl, formatTime(tracks.get(selectedTrackIndex).scoreTimes[ii]), numberColumn1, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_LEFT);
 			}
 			
 			bigFont = fonts[0];
@@ -1263,11 +1260,11 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				if(ii == bestTimeRank) {
 					lineFont = fonts[1];
 				}
-				lineFont.drawText(gl, ((Track)(tracks.get(selectedTrackIndex))).topScoreNames[ii], textColumn2, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_RIGHT);
-				lineFont.drawText(gl, formatTime(((Track)(tracks.get(selectedTrackIndex))).topScoreTimes[ii]), numberColumn2, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_LEFT);
+				lineFont.drawText(gl, tracks.get(selectedTrackIndex).topScoreNames[ii], textColumn2, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_RIGHT);
+				lineFont.drawText(gl, formatTime(tracks.get(selectedTrackIndex).topScoreTimes[ii]), numberColumn2, (short)(textY - ii * textYSpace), FontRenderer.ALIGN_LEFT);
 			}
 
-			String trackName = ((Track)(tracks.get(selectedTrackIndex))).name.toUpperCase();
+			String trackName = tracks.get(selectedTrackIndex).name.toUpperCase();
 			fonts[1].drawText(gl, trackName, scaleX(150), scaleY(20), FontRenderer.ALIGN_LEFT);
 
 		}
@@ -1309,7 +1306,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	private void drawTrackObjects(GL10 gl) {
 
 		for(int ii = 0; ii < currentTrack.meshes.size(); ii++) {
-			((SceneNode)(currentTrack.meshes.get(ii))).draw(gl);
+			currentTrack.meshes.get(ii).draw(gl);
 		}	
 	}
 
@@ -1831,10 +1828,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			for(ii = 0; ii < 2; ii++) {
 				replayMesh.wheels[ii].yawAngle = replayBuffer[replayPosition++];
 			}
-			GhostCar bodyMesh = replayMesh;
 			for(ii = 0; ii < 4; ii++) {
-				bodyMesh.wheels[ii].updateAbsolute(bodyMesh.transform);
-				bodyMesh.wheels[ii].computeContact(bodyMesh.transform);
+				replayMesh.wheels[ii].updateAbsolute(replayMesh.transform);
+				replayMesh.wheels[ii].computeContact(replayMesh.transform);
 			}
 		}
 	}
@@ -2053,7 +2049,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				loadTracks();
 			}
 			for(int ii = 0; ii < result.cars.size(); ii++) {
-				Car nextCar = (Car)result.cars.get(ii);
+				Car nextCar = result.cars.get(ii);
 				nextCar.hapticView = surfaceView;
 				if(nextCar == null) {
 					Log.e("BBRally", "Null physiObj");
@@ -2071,7 +2067,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			}
 			replayMesh = result.ghostCar;
 			for(int ii = 0; ii < result.textures.size(); ii++) {
-				Texture nextTexture = (Texture)result.textures.get(ii);
+				Texture nextTexture = result.textures.get(ii);
 				if(nextTexture == null) {
 					Log.e("BBRally", "Null Texture");
 					activity.finish();
@@ -2085,7 +2081,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 			for(int ii = 0; ii < result.fonts.size(); ii++) {
-				FontRenderer nextFont = (FontRenderer)result.fonts.get(ii);
+				FontRenderer nextFont = result.fonts.get(ii);
 				if(nextFont == null) {
 					Log.e("BBRally", "Null font");
 					activity.finish();
@@ -2224,12 +2220,9 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			VectorMath.normalizeTo(ghost.axis, params.axleScale);
 			ghost.wheels[3].init(ghost.mountPoint, ghost.axis, params.springStiffness, params.springDamping, params.wheelRadius, params.tireStiffness, params.tireDamping, params.tireExponent);
 			
-			float sprinX = 0.0f;
-			float sprinY = 0.0f;
-			float sprinZ = 5.0f;
 			// camera.update sees a spin of 5 on z for this one call. The spin is then cleared so
 			// the car starts at rest.
-			VectorMath.set(cars[0].spinVelocity, sprinX, sprinY, sprinZ);
+			VectorMath.set(cars[0].spinVelocity, 0.0f, 0.0f, 5.0f);
 			camera.update(cameraTarget, cars[0]);
 			VectorMath.set(cars[0].spinVelocity, 0.0f, 0.0f, 0.0f);
 			state = MENU_STATE;
@@ -2461,13 +2454,13 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 	 * lap kept in ghostCount. The list must hold at least three tracks for hasBeatenAllTracks.
 	 */
 	public final boolean hasBeatenFirstTrack() {
-		return ((Track)tracks.get(0)).scoreTimes[0] < ((Track)tracks.get(0)).ghostCount;
+		return tracks.get(0).scoreTimes[0] < tracks.get(0).ghostCount;
 	}
 
 	public final boolean hasBeatenAllTracks() {
-		return ((Track)tracks.get(0)).scoreTimes[0] < ((Track)tracks.get(0)).ghostCount
-				&& ((Track)tracks.get(1)).scoreTimes[0] < ((Track)tracks.get(1)).ghostCount
-				&& ((Track)tracks.get(2)).scoreTimes[0] < ((Track)tracks.get(2)).ghostCount;
+		return tracks.get(0).scoreTimes[0] < tracks.get(0).ghostCount
+				&& tracks.get(1).scoreTimes[0] < tracks.get(1).ghostCount
+				&& tracks.get(2).scoreTimes[0] < tracks.get(2).ghostCount;
 	}
 
 	/**
@@ -2522,7 +2515,7 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 		}
 		cars = null;
 		while(tracks.isEmpty() == false) {
-			((Track)tracks.get(0)).release(glContext);
+			tracks.get(0).release(glContext);
 			tracks.remove(0);
 		}
 		tracks = null;
@@ -2938,11 +2931,11 @@ class BBRallyRenderer implements GLSurfaceView.Renderer {
 			}
 			if(currentTrack != null) {
 				for(tt = 0; tt < currentTrack.textures.size(); tt++) {
-					((Texture)(currentTrack.textures.get(tt))).delete(gl);
+					currentTrack.textures.get(tt).delete(gl);
 				}
 			}
 			for(tt = 0; tt < tracks.size(); tt++) {
-				((Track)(tracks.get(tt))).defaultTexture.delete(gl);
+				tracks.get(tt).defaultTexture.delete(gl);
 			}
 			for(tt = 0; tt < fontCount; tt++) {
 				fonts[tt].scaleX = scaleX;

@@ -221,9 +221,9 @@ public final class Car extends SceneNode {
       for(row = 0; row < size; ++row) {
          for(col = 0; col < size; ++col) {
             int point = size * row + col;
-            gridRestPositions[point * 4 + 0] = mesh.minBounds[0] - 0.2F + (float)col * stepX;
+            gridRestPositions[point * 4 + 0] = mesh.minBounds[0] - 0.2F + col * stepX;
             gridRestPositions[point * 4 + 1] = mesh.minBounds[1];
-            gridRestPositions[point * 4 + 2] = mesh.minBounds[2] + (float)row * stepZ;
+            gridRestPositions[point * 4 + 2] = mesh.minBounds[2] + row * stepZ;
             gridRestPositions[point * 4 + 3] = 1.0F;
          }
       }
@@ -381,11 +381,9 @@ public final class Car extends SceneNode {
       float x = this.transform[12];
       float y = this.transform[13];
       float z = this.transform[14];
-      float[] transformX = this.transform;
-      float[] transformY = this.transform;
       this.transform[14] = 0.0F;
-      transformY[13] = 0.0F;
-      transformX[12] = 0.0F;
+      this.transform[13] = 0.0F;
+      this.transform[12] = 0.0F;
       Matrix.setRotateM(rotationMatrix, 0, angle, axis[0], axis[1], axis[2]);
       Matrix.multiplyMM(this.transform, 0, rotationMatrix, 0, this.transform, 0);
       this.transform[12] = x;
@@ -477,7 +475,7 @@ public final class Car extends SceneNode {
       }
 
       for(int meshIndex = 0; meshIndex < world.meshes.size(); ++meshIndex) {
-         SceneNode node = (SceneNode)world.meshes.get(meshIndex);
+         SceneNode node = world.meshes.get(meshIndex);
 
          for(int tireIndex = 0; tireIndex < this.tireCount; ++tireIndex) {
             int hit = node.mesh.checkCollPoint(tires[tireIndex], contactNormal, contactMotion, contactOffset, contactPoint);
@@ -546,7 +544,7 @@ public final class Car extends SceneNode {
             CollisionPoint tire = tires[i];
             float share = tire.normalSpeed / normalSpeedSum;
             VectorMath.copy(tempForce, tire.normalVelocity);
-            if (tire.normalSpeed < 0.0D) {
+            if (tire.normalSpeed < 0.0F) {
                VectorMath.setScaled(tempForce, tire.normalVelocity, share * -tire.normalForceScale);
             }
 
@@ -577,7 +575,7 @@ public final class Car extends SceneNode {
       // Only the first world mesh counts as ground here, so world.meshes must not be empty. Each
       // tire is probed upward from its own position. The car is lifted straight up by the deepest
       // tire plus 0.01. Example: depth 0.05 lifts 0.06.
-      SceneNode ground = (SceneNode)world.meshes.get(0);
+      SceneNode ground = world.meshes.get(0);
       float lift = 0.0F;
 
       for(int i = 0; i < this.tireCount; ++i) {
@@ -641,7 +639,7 @@ public final class Car extends SceneNode {
       // A forward roll speed is scaled by 1.2 and clamped to [0,1]. Below -0.01 it is scaled by 0.4
       // and clamped at -1. Example: 0.6 gives 0.5, and -0.2 gives -0.5. Values between -0.01 and 0
       // end up as 0.
-      this.averageRollSpeed /= (float)this.activeWheelCount;
+      this.averageRollSpeed /= this.activeWheelCount;
       if (this.averageRollSpeed > -0.01F) {
          this.normalizedSpeed = this.averageRollSpeed / this.forwardSpeedScale;
          if (this.normalizedSpeed > 1.0F) {
@@ -705,7 +703,7 @@ public final class Car extends SceneNode {
          SpringWheel wheel = this.wheels[wheelIndex];
          int direction = this.gear > 0 ? 1 : -1;
          if (this.throttleLevel > 0.0F) {
-            wheel.driveTorque = (float)direction * (this.throttleLevel * this.mass);
+            wheel.driveTorque = direction * (this.throttleLevel * this.mass);
             wheel.driveTorque *= torqueFactor;
          } else if (wheel.grounded && this.throttleLevel == 0.0F && this.brakeLevel == 0.0F) {
             if (this.averageRollSpeed > 0.001F) {
@@ -727,7 +725,7 @@ public final class Car extends SceneNode {
       }
 
       for(int meshIndex = 0; meshIndex < world.meshes.size(); ++meshIndex) {
-         SceneNode node = (SceneNode)world.meshes.get(meshIndex);
+         SceneNode node = world.meshes.get(meshIndex);
          this.getAxisY(scratchNormal);
 
          for(int i = 0; i < 4; ++i) {
@@ -907,7 +905,7 @@ public final class Car extends SceneNode {
 
       for(int i = 0; i < gridPoints; ++i) {
          for(int meshIndex = 0; meshIndex < world.meshes.size(); ++meshIndex) {
-            ((SceneNode)world.meshes.get(meshIndex)).mesh.checkVertical(this.transformedGrid, this.gridShadow, i * 4);
+            world.meshes.get(meshIndex).mesh.checkVertical(this.transformedGrid, this.gridShadow, i * 4);
          }
       }
 

@@ -46,13 +46,13 @@ public class Mesh {
 	 * Linear search by file name. Returns null for a null list or when nothing matches; only the
 	 * second case is logged.
 	 */
-	private static Texture findTexture(LinkedList textures, String name) {
+	private static Texture findTexture(LinkedList<Texture> textures, String name) {
 		if (textures != null) {
 			Texture result = null;
 
 			for (int i = 0; i < textures.size(); ++i) {
-				if (((Texture) textures.get(i)).fileName.equals(name)) {
-					result = (Texture) textures.get(i);
+				if (textures.get(i).fileName.equals(name)) {
+					result = textures.get(i);
 					break;
 				}
 			}
@@ -76,7 +76,6 @@ public class Mesh {
 		if (!vertexBuffer.hasRemaining()) {
 			Log.e("BBRally", "CalcMinMax no verts");
 		}
-		minBounds[0] = 0.0f;
 		// The first vertex seeds both min and max.
 		minBounds[0] = vertexBuffer.get();
 		minBounds[1] = vertexBuffer.get();
@@ -209,7 +208,7 @@ public class Mesh {
 	 * and colours (4 per vertex). Wrapped buffers default to big-endian, so the file's numbers are
 	 * big-endian. Each read waits for its full count.
 	 */
-	public void load(InputStream instream, TrackLoader loader, LinkedList textures) throws IOException {
+	public void load(InputStream instream, TrackLoader loader, LinkedList<Texture> textures) throws IOException {
 		int intBuffSize;
 		byte[] byteBuff;
 		ByteBuffer bb;
@@ -230,7 +229,7 @@ public class Mesh {
 		bb = ByteBuffer.wrap(byteBuff);
 		stb = bb.asShortBuffer();
 		// A length of 12 reads a 12-byte name, decoded with the platform's default charset.
-		int strSize = (int) stb.get(0);
+		int strSize = stb.get(0);
 
 		// read in the texture name
 		byteBuff = new byte[strSize];

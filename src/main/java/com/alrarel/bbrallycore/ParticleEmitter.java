@@ -147,14 +147,14 @@ public class ParticleEmitter {
             Particle particle = particles[i];
             VectorMath.setDifference(offset, particle.position, cameraPos);
             VectorMath.normalizeTo(offset, 1.0F);
-            if((float)particle.halfSize > 10f)
+            if(particle.halfSize > 10f)
                 particle.halfSize = 10f;
             // right is perpendicular to world up and the view ray, up to both, so the quad faces
             // the camera; the cross product is zero when the camera is straight above or below.
             VectorMath.setCross(right, offset, upAxis);
-            VectorMath.normalizeTo(right, (float)particle.halfSize);
+            VectorMath.normalizeTo(right, particle.halfSize);
             VectorMath.setCross(up, right, offset);
-            VectorMath.normalizeTo(up, (float)particle.halfSize);
+            VectorMath.normalizeTo(up, particle.halfSize);
             // The four corners average to the position plus halfSize in y, so each quad is
             // centered halfSize above its particle.
             verts[i * 12 + 0] = ((particle.position[0] - right[0]) - up[0]);
@@ -169,23 +169,23 @@ public class ParticleEmitter {
             verts[i * 12 + 9] = ((particle.position[0] - right[0]) + up[0]);
             verts[i * 12 + 10] = ((particle.position[1] - right[1]) + up[1] + particle.halfSize);
             verts[i * 12 + 11] = ((particle.position[2] - right[2]) + up[2]);
-            colors[i * 16 + 0] = (float)particle.color[0];
-            colors[i * 16 + 1] = (float)particle.color[1];
-            colors[i * 16 + 2] = (float)particle.color[2];
+            colors[i * 16 + 0] = particle.color[0];
+            colors[i * 16 + 1] = particle.color[1];
+            colors[i * 16 + 2] = particle.color[2];
             // Alpha is life * scale; all four corners share one color, so flat shading changes
             // nothing.
             colors[i * 16 + 3] = particle.life * particle.scale;
-            colors[i * 16 + 4] = (float)particle.color[0];
-            colors[i * 16 + 5] = (float)particle.color[1];
-            colors[i * 16 + 6] = (float)particle.color[2];
+            colors[i * 16 + 4] = particle.color[0];
+            colors[i * 16 + 5] = particle.color[1];
+            colors[i * 16 + 6] = particle.color[2];
             colors[i * 16 + 7] = particle.life * particle.scale;
-            colors[i * 16 + 8] = (float)particle.color[0];
-            colors[i * 16 + 9] = (float)particle.color[1];
-            colors[i * 16 + 10] = (float)particle.color[2];
+            colors[i * 16 + 8] = particle.color[0];
+            colors[i * 16 + 9] = particle.color[1];
+            colors[i * 16 + 10] = particle.color[2];
             colors[i * 16 + 11] = particle.life * particle.scale;
-            colors[i * 16 + 12] = (float)particle.color[0];
-            colors[i * 16 + 13] = (float)particle.color[1];
-            colors[i * 16 + 14] = (float)particle.color[2];
+            colors[i * 16 + 12] = particle.color[0];
+            colors[i * 16 + 13] = particle.color[1];
+            colors[i * 16 + 14] = particle.color[2];
             colors[i * 16 + 15] = particle.life * particle.scale;
         }
 
@@ -295,9 +295,9 @@ public class ParticleEmitter {
                 particles[i].halfSize = 0.15f * particles[i].size;
                 // Size 1, life 0.5: 0.15 × (1 + 0.25 × 6) = 0.375.
                 particles[i].halfSize *= (1.0F + (1.0F - particles[i].life) * (1.0F - particles[i].life) * 6.0F);
-                if(!assertDisabled && !((float)particles[i].halfSize > 0.01F))
+                if(!assertDisabled && !(particles[i].halfSize > 0.01F))
                     throw new AssertionError();
-                if((float)particles[i].halfSize > 10f)
+                if(particles[i].halfSize > 10f)
                     particles[i].halfSize = 10f;
             }
         }
@@ -311,12 +311,7 @@ public class ParticleEmitter {
 
     static 
     {
-        boolean flag;
         // The assertion checks run only when assertions are enabled for this class.
-        if(!(ParticleEmitter.class).desiredAssertionStatus())
-            flag = true;
-        else
-            flag = false;
-        assertDisabled = flag;
+        assertDisabled = !ParticleEmitter.class.desiredAssertionStatus();
     }
 }

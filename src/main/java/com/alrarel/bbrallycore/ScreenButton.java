@@ -29,8 +29,6 @@ public final class ScreenButton {
 		pressedTexture = null;
 		disabledTexture = null;
 		padding = 0;
-		
-		state = 0;
 	}
 
 	public final int contains(float touchX, float touchY) {

@@ -110,7 +110,7 @@ public class SectoredMesh extends Mesh {
 	private float mSizeX = 0, mSizeZ = 0;
 	
 	@Override
-	public final void load(InputStream in, TrackLoader loader, LinkedList textures) throws IOException {
+	public final void load(InputStream in, TrackLoader loader, LinkedList<Texture> textures) throws IOException {
 		loader.setStatus(1, "READING MESH");
 		super.load(in, loader, textures);
 		DataInputStream dataInput = new DataInputStream(in);

@@ -73,7 +73,7 @@ public final class Track
   {
     final int lastSlash = filename.lastIndexOf("/");
     // For example, "tracks/x/road_sectored_model.dat" is shown as "ROAD SECTORED_MODEL.DAT".
-    String shownName = new String(filename).substring(lastSlash + 1).toUpperCase();
+    String shownName = filename.substring(lastSlash + 1).toUpperCase();
     shownName = shownName.replaceFirst("_", " "); // replace first underscore with space
     loader.setStatus(0, "LOADING " + shownName.toUpperCase());
     

@@ -1,6 +1,5 @@
 package com.alrarel.bbrallycore;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -36,7 +35,7 @@ public final class TrackLoader extends AsyncTask<BBRallyRenderer, String, Track>
     
     // load saved ghost data, or the starting ghost if there is none.
     if (!track.readGhost())
-      track.loadDefaultGhost((Context) activity);
+      track.loadDefaultGhost(activity);
     
     // read subfolder for all texture filenames.
     filename = track.folder;
